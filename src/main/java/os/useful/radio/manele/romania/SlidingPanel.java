@@ -1,0 +1,80 @@
+package os.useful.radio.manele.romania;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout whose fade animation, once finished, sets the panel to GONE.
+ */
+public class SlidingPanel extends LinearLayout {
+
+    /**
+     * Keeps the panel's visibility across saves and restores of instance state.
+     */
+    static class SavedState extends BaseSavedState {
+        int visibility;
+
+        private SavedState(Parcel in) {
+            super(in);
+            visibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            // Must be written in the same order the Parcel constructor reads it.
+            out.writeInt(visibility);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+    }
+
+    private int duration = 300;
+    private boolean isAnimating = false;
+    private Animation fadeAnimation = null;
+
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            // When the fade finishes, the panel is removed from layout as well as hidden.
+            setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    };
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The duration is read from the first SlidingPanel attribute, with 300 ms when it is not
+        // set.
+        duration = a.getInt(0, 300);
+        a.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+}
