@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService
             }
             intent.putExtra( EXTRA_FROM_URI, fromUri );
             intent.putExtra( EXTRA_TO_PATH, internalDestFile );
-            broadcastManager.a( intent );
+            broadcastManager.sendBroadcast( intent );
 
             // Kept in a field so onDestroy and a cancel request can flag this transfer while it
             // runs on the worker thread.
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService
             intent.putExtras( parentIntent.getExtras() );
         }
         intent.putExtra( EXTRA_FROM_URI, fromUri );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     private void broadcastError( String fromUri, String errorMessage, Intent parentIntent )
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService
         }
         intent.putExtra( EXTRA_FROM_URI, fromUri );
         intent.putExtra( EXTRA_ERROR_MESSAGE, errorMessage );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     private void broadcastProgress( String fromUri, long progressBytes, long totalBytes, Intent parentIntent )
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService
         intent.putExtra( EXTRA_FROM_URI, fromUri );
         intent.putExtra( EXTRA_PROGRESS_BYTES, progressBytes );
         intent.putExtra( EXTRA_TOTAL_BYTES, totalBytes );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     @Override
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService
                 }
                 newIntent.putExtra( EXTRA_FROM_URI, fromUri );
                 newIntent.putExtra( EXTRA_TO_PATH, internalDestFile );
-                broadcastManager.a( newIntent );
+                broadcastManager.sendBroadcast( newIntent );
             }
         }
         else {

@@ -523,6 +523,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         }
     }
 
+    static void access$3100(Shoutcastradio_1576662024_6c9c2e36f1 activity, AudioItem item, StreamInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
     /**
      * Pause shows only while this activity's playlist is the one playing; otherwise play shows,
      * even if another playlist is playing.
@@ -1021,6 +1025,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             }
             updatePlayButtons(audioService.isPlaying());
         }
+    }
+
+    static void updateNowPlayingUi(Shoutcastradio_1576662024_6c9c2e36f1 activity) {
+        activity.updateNowPlayingUi();
     }
 
     private void savePlaylist() {
@@ -1627,6 +1635,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
+                            streamInfoTask.setStreamListener(new Shoutcastradio_1576662024_6c9c2e36f1$15(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -1748,154 +1757,169 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 }
             }
         } else if (showingTrackInfo && trackInfoView != null) {
-            TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (textview != null) {
-                if (trackInfoTitle!= null && trackInfoTitle.length() > 0) {
-                    textview.setText(trackInfoTitle);
-                } else {
-                    textview.setText(getString(R.string.track_has_no_title));
-                }
-            }
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist!= null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (view1 != null) {
-                    view1.setVisibility(0);
-                }
-                if (textview1 != null) {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(0);
-                }
-            } else {
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (view1 != null) {
-                    view1.setVisibility(8);
-                }
-                if (textview1 != null) {
-                    textview1.setVisibility(8);
-                }
-            }
-            View view2 = trackInfoView.findViewById(R.id.album_heading);
-            View view3 = trackInfoView.findViewById(R.id.album_line);
-            TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum!= null && trackInfoAlbum.length() > 0) {
-                if (view2 != null) {
-                    view2.setVisibility(0);
-                }
-                if (view3 != null) {
-                    view3.setVisibility(0);
-                }
-                if (textview2 != null) {
-                    textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(0);
-                }
-            } else {
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                if (view3 != null) {
-                    view3.setVisibility(8);
-                }
-                if (textview2 != null) {
-                    textview2.setVisibility(8);
-                }
-            }
-            View view4 = trackInfoView.findViewById(R.id.year_heading);
-            View view5 = trackInfoView.findViewById(R.id.year_line);
-            TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear!= null && trackInfoYear.length() > 0) {
-                if (view4 != null) {
-                    view4.setVisibility(0);
-                }
-                if (view5 != null) {
-                    view5.setVisibility(0);
-                }
-                if (textview3 != null) {
-                    textview3.setText(trackInfoYear);
-                    textview3.setVisibility(0);
-                }
-            } else {
-                if (view4 != null) {
-                    view4.setVisibility(8);
-                }
-                if (view5 != null) {
-                    view5.setVisibility(8);
-                }
-                if (textview3 != null) {
-                    textview3.setVisibility(8);
-                }
-            }
-            View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast!= null && trackInfoShoutcast.length() > 0) {
-                if (view6 != null) {
-                    view6.setVisibility(0);
-                }
-                if (view7 != null) {
-                    view7.setVisibility(0);
-                }
-                if (textview4 != null) {
-                    textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(0);
-                }
-            } else {
-                if (view6 != null) {
-                    view6.setVisibility(8);
-                }
-                if (view7 != null) {
-                    view7.setVisibility(8);
-                }
-                if (textview4 != null) {
-                    textview4.setVisibility(8);
-                }
-            }
-            View view8 = trackInfoView.findViewById(R.id.description_heading);
-            View view9 = trackInfoView.findViewById(R.id.description_line);
-            TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription!= null && trackInfoDescription.length() > 0) {
-                if (view8 != null) {
-                    view8.setVisibility(0);
-                }
-                if (view9 != null) {
-                    view9.setVisibility(0);
-                }
-                if (textview5 != null) {
-                    textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(0);
-                    final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollview != null) {
-                        // Scrolling is posted so it runs after layout, restoring the offset saved
-                        // across recreation.
-                        scrollview.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollview.scrollTo(0, trackInfoScrollY);
-                            }
+            refreshTrackInfoViews();
+        }
+    }
 
-                        });
-                    }
-                    return;
-                }
+    private void refreshTrackInfoViews() {
+        TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (textview != null) {
+            if (trackInfoTitle!= null && trackInfoTitle.length() > 0) {
+                textview.setText(trackInfoTitle);
             } else {
-                if (view8 != null) {
-                    view8.setVisibility(8);
-                }
-                if (view9 != null) {
-                    view9.setVisibility(8);
-                }
-                if (textview5 != null) {
-                    textview5.setVisibility(8);
+                textview.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View view = trackInfoView.findViewById(R.id.artist_heading);
+        View view1 = trackInfoView.findViewById(R.id.artist_line);
+        TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist!= null && trackInfoArtist.length() > 0) {
+            if (view != null) {
+                view.setVisibility(0);
+            }
+            if (view1 != null) {
+                view1.setVisibility(0);
+            }
+            if (textview1 != null) {
+                textview1.setText(trackInfoArtist);
+                textview1.setVisibility(0);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (view1 != null) {
+                view1.setVisibility(8);
+            }
+            if (textview1 != null) {
+                textview1.setVisibility(8);
+            }
+        }
+        View view2 = trackInfoView.findViewById(R.id.album_heading);
+        View view3 = trackInfoView.findViewById(R.id.album_line);
+        TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum!= null && trackInfoAlbum.length() > 0) {
+            if (view2 != null) {
+                view2.setVisibility(0);
+            }
+            if (view3 != null) {
+                view3.setVisibility(0);
+            }
+            if (textview2 != null) {
+                textview2.setText(trackInfoAlbum);
+                textview2.setVisibility(0);
+            }
+        } else {
+            if (view2 != null) {
+                view2.setVisibility(8);
+            }
+            if (view3 != null) {
+                view3.setVisibility(8);
+            }
+            if (textview2 != null) {
+                textview2.setVisibility(8);
+            }
+        }
+        View view4 = trackInfoView.findViewById(R.id.year_heading);
+        View view5 = trackInfoView.findViewById(R.id.year_line);
+        TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear!= null && trackInfoYear.length() > 0) {
+            if (view4 != null) {
+                view4.setVisibility(0);
+            }
+            if (view5 != null) {
+                view5.setVisibility(0);
+            }
+            if (textview3 != null) {
+                textview3.setText(trackInfoYear);
+                textview3.setVisibility(0);
+            }
+        } else {
+            if (view4 != null) {
+                view4.setVisibility(8);
+            }
+            if (view5 != null) {
+                view5.setVisibility(8);
+            }
+            if (textview3 != null) {
+                textview3.setVisibility(8);
+            }
+        }
+        View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast!= null && trackInfoShoutcast.length() > 0) {
+            if (view6 != null) {
+                view6.setVisibility(0);
+            }
+            if (view7 != null) {
+                view7.setVisibility(0);
+            }
+            if (textview4 != null) {
+                textview4.setText(trackInfoShoutcast);
+                textview4.setVisibility(0);
+            }
+        } else {
+            if (view6 != null) {
+                view6.setVisibility(8);
+            }
+            if (view7 != null) {
+                view7.setVisibility(8);
+            }
+            if (textview4 != null) {
+                textview4.setVisibility(8);
+            }
+        }
+        View view8 = trackInfoView.findViewById(R.id.description_heading);
+        View view9 = trackInfoView.findViewById(R.id.description_line);
+        TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription!= null && trackInfoDescription.length() > 0) {
+            if (view8 != null) {
+                view8.setVisibility(0);
+            }
+            if (view9 != null) {
+                view9.setVisibility(0);
+            }
+            if (textview5 != null) {
+                textview5.setText(trackInfoDescription);
+                textview5.setVisibility(0);
+                final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollview != null) {
+                    // Scrolling is posted so it runs after layout, restoring the offset saved
+                    // across recreation.
+                    scrollview.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollview.scrollTo(0, trackInfoScrollY);
+                        }
+
+                    });
                 }
                 return;
             }
+        } else {
+            if (view8 != null) {
+                view8.setVisibility(8);
+            }
+            if (view9 != null) {
+                view9.setVisibility(8);
+            }
+            if (textview5 != null) {
+                textview5.setVisibility(8);
+            }
+            return;
         }
+    }
+
+    static void refreshTrackInfoViews(Shoutcastradio_1576662024_6c9c2e36f1 activity) {
+        if (activity.trackInfoView != null) {
+            activity.refreshTrackInfoViews();
+        }
+    }
+
+    static void clearTrackInfo(Shoutcastradio_1576662024_6c9c2e36f1 activity) {
+        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -135,7 +135,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -253,7 +253,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -261,7 +261,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -317,7 +317,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Saving runs only after the expanded broadcast, so receivers see EXPANDED
                     // before SAVING or SAVED.

@@ -1,0 +1,5 @@
+package os.useful.radio.manele.romania;
+
+enum PlayerMode {
+    STREAM
+}

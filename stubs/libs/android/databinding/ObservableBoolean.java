@@ -1,0 +1,5 @@
+// Stand-in for the Android Data Binding Library's ObservableBoolean (a type only).
+package android.databinding;
+
+public class ObservableBoolean {
+}
