@@ -28,11 +28,6 @@ public class DrawerLayout extends FrameLayout {
         findDrawer(gravity).setVisibility(GONE);
     }
 
-    public boolean isDrawerOpen(int gravity) {
-        View drawer = findDrawer(gravity);
-        return drawer != null && drawer.getVisibility() == VISIBLE;
-    }
-
     /** Gravity.LEFT or RIGHT for a gravity that names one side, 0 otherwise. */
     private int side(int gravity) {
         int side = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;

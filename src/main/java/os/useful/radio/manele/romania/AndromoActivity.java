@@ -2,7 +2,6 @@ package os.useful.radio.manele.romania;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -155,20 +154,12 @@ public abstract class AndromoActivity extends Activity {
         }
     }
 
-    /**
-     * Closes the drawer, then starts the section: an Activity other than this one is started,
-     * any other class gets its runIntent(Context) called.
-     */
+    /** Closes the drawer, then opens the section: any class but this screen gets its runIntent(Context) called. */
     private void openSection(ListItem item) {
         binding.drawerLayout.closeDrawer(Gravity.START);
         try {
             Class<?> section = Class.forName(getPackageName() + "." + item.className);
-            if (section == getClass()) {
-                return;
-            }
-            if (Activity.class.isAssignableFrom(section)) {
-                startActivity(new Intent(this, section));
-            } else {
+            if (section != getClass()) {
                 section.getMethod("runIntent", Context.class).invoke(section.getDeclaredConstructor().newInstance(), this);
             }
         } catch (ReflectiveOperationException e) {

@@ -658,9 +658,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending) {
             return true;
         }
-        // A slot is taken before the checks below, and it is not released when the item is already
-        // cached, when there is no connection, or when the input is empty.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && urls != null && urls.length() > 0) {
             // An item reported as cached is only treated as present if its file still exists;
             // otherwise it is downloaded again.
@@ -674,6 +671,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                // A slot is only taken for a request sent to the downloader, whose result releases it.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(urls, CacheItem.Status.QUEUED);
                 File cacheDirectory = new File(currentCache.getDirectory());
                 // The cache directory must exist before the downloader writes into it; mkdirs does

@@ -204,6 +204,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent( Intent intent )
     {
+        if( ACTION_CANCEL.equals( intent.getAction() ) ) {
+            return;
+        }
         sourceUri = intent.getStringExtra( EXTRA_FROM_URI );
         timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0 );
         String destUri = intent.getStringExtra( EXTRA_TO_PATH );
@@ -275,8 +278,8 @@ public class FileDownloader extends IntentService
             }
         }
 
-        // The cancel intent still goes to the base class, so it is queued and later handled as a
-        // request without a source, which broadcasts an invalid-parameters error.
+        // The cancel intent still goes to the base class, so it is queued (onHandleIntent skips it)
+        // and the service stops once its queue is done.
         return( super.onStartCommand( intent, flags, startId ) );
     }
 

@@ -140,9 +140,10 @@ public class Playlist {
     }
 
     /**
-     * Repeat OFF: past the last track gives -1; ONE_TRACK keeps the track on an AUTOMATIC
-     * advance; any repeat mode wraps from the last track to the first. SHUFFLE picks another
-     * index at random.
+     * Repeat OFF: past the last track an AUTOMATIC advance gives -1 (playback ends) and a MANUAL
+     * one stays on the last track. ONE_TRACK keeps the track on an AUTOMATIC advance; otherwise
+     * ONE_TRACK and ALL_TRACKS wrap from the last track to the first. SHUFFLE picks another index
+     * at random.
      */
     public void next(AdvanceType type) {
         int n = size();
@@ -155,7 +156,7 @@ public class Playlist {
         } else if (currentIndex + 1 < n) {
             currentIndex++;
         } else {
-            currentIndex = repeatMode == RepeatMode.OFF ? -1 : 0;
+            currentIndex = repeatMode != RepeatMode.OFF ? 0 : type == AdvanceType.MANUAL ? n - 1 : -1;
         }
     }
 

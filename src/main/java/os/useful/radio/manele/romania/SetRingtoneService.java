@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,7 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies the item's audio (an asset under AUDIO_FOLDER, a file path or file:// URI, or an http(s)
+ * Copies the item's audio (an asset under AUDIO_FOLDER, a file:// URI, or an http(s)
  * URL) to the shared Ringtones/Notifications/Alarms folder for RINGTONE_TYPE (1, 2, 4 as in
  * RingtoneManager), enters it in MediaStore as that kind and makes it the default sound of that
  * type. Answers RINGTONE_SET, or ERROR when the audio can't be read or written.
@@ -48,45 +49,59 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(uri);
     }
 
+    private static void copy(InputStream in, OutputStream target) throws IOException {
+        try (OutputStream out = target) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         AudioItem item = intent.getParcelableExtra("os.useful.radio.manele.romania.SetRingtoneService.AUDIO_ITEM");
         String audioFolder = intent.getStringExtra("os.useful.radio.manele.romania.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("os.useful.radio.manele.romania.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
-        try {
+        try (InputStream in = open(item, audioFolder)) {
             String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(folder);
-            dir.mkdirs();
-            File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
-            try (InputStream in = open(item, audioFolder); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            }
-
-            String path = file.getAbsolutePath();
+            // An asset's uri is a bare name, which guessFileName would turn into "downloadfile.bin".
+            String name = item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
             Uri uri;
-            // An entry already made for this file is updated instead of added again.
-            try (Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
-                    MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null)) {
-                if (cursor != null && cursor.moveToFirst()) {
-                    uri = ContentUris.withAppendedId(table, cursor.getLong(0));
-                    resolver.update(uri, values, null, null);
-                } else {
-                    uri = resolver.insert(table, values);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the media store makes the file in the folder it is given; an
+                // app may no longer name the path (_data) itself.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(folder);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+                // An entry already made for this file is updated instead of added again.
+                try (Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
+                        MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+                        resolver.update(uri, values, null, null);
+                    } else {
+                        uri = resolver.insert(table, values);
+                    }
                 }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
