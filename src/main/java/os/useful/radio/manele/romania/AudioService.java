@@ -126,25 +126,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public static void playlistLoaded(Playlist loaded) {
-        adopt(loaded, false);
+        adopt(loaded);
     }
 
-    // The manager passes the list from before expansion (an empty shell) and makes the expanded
-    // one its current playlist right after this call; that one is taken, once it has items.
     public static void playlistExpanded(Playlist expanded) {
-        adopt(expanded, true);
+        adopt(expanded);
     }
 
-    // Called from the manager's worker thread; the swap happens on the main thread.
-    private static void adopt(final Playlist copy, final boolean fromManager) {
+    // Called from the manager's worker thread; the swap happens on the main thread. A copy with
+    // no stations (the shell of a list still to be expanded) is not taken.
+    private static void adopt(final Playlist copy) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                Playlist taken = fromManager ? Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.getCurrentPlaylist() : copy;
-                if (service != null && taken != null && taken.size() > 0 && copy != null
-                        && copy.isSamePlaylist(taken) && copy.isSamePlaylist(service.playlist)) {
-                    service.takeCopy(taken);
+                if (service != null && copy != null && copy.size() > 0 && copy.isSamePlaylist(service.playlist)) {
+                    service.takeCopy(copy);
                 }
             }
         });

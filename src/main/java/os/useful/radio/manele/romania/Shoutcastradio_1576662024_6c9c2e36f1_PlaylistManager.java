@@ -299,6 +299,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
                             expander.defaultArtwork = playlist.defaultArtwork;
                             expander.defaultArtist = playlist.defaultArtist;
                             expander.defaultAlbum = playlist.defaultAlbum;
+                            expander.activityClassName = playlist.activityClassName;
                             expanded = expander.expand(files, titles, descrs, types).toPlaylist();
                         }
                     }
@@ -308,9 +309,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the playlist from before expansion, while
-                    // currentPlaylist becomes the expanded one.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(expanded);
                     if (expanded != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);

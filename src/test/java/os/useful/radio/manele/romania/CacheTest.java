@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -47,13 +48,14 @@ public class CacheTest {
     /** The song's body stops after HOLD bytes until this opens. */
     private final CountDownLatch gate = new CountDownLatch(1);
     private final List<Intent> seen = new ArrayList<>();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private HttpServer server;
     private String base;
 
     @Before
     public void serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(pool);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             try (OutputStream out = ex.getResponseBody()) {
@@ -98,6 +100,7 @@ public class CacheTest {
     public void stop() {
         gate.countDown();
         server.stop(0);
+        pool.shutdownNow();
     }
 
     @Test

@@ -78,6 +78,7 @@ public class DrawerTest {
 
             shadowOf(app.getPackageManager()).removeActivity(new ComponentName("store", "Store"));
             ShadowToast.reset();
+            openDrawer(activity);
             click(sections.getChildAt(1));
             assertNull(shadowOf(app).getNextStartedActivity());
             assertEquals("Unable to open the store link.", ShadowToast.getTextOfLatestToast());

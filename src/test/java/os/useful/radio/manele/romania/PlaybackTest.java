@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,10 +60,9 @@ public class PlaybackTest {
     }
 
     /** Pumps with the clock running (a stream takes 100 ms to prepare) until cond holds. */
-    private void until(java.util.function.BooleanSupplier cond) {
+    private void until(BooleanSupplier cond) {
         host.pumpUntil(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            System.out.println("DBG " + service.getState() + " " + (service.getCurrentItem() == null ? null : service.getCurrentItem().title));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return cond.getAsBoolean();
         }, 10_000);
     }
@@ -78,13 +81,9 @@ public class PlaybackTest {
     }
 
     private static Playlist stations(String path) {
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(host());
+        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         e.path = path;
-        return e.loadFromResources(host()).build();
-    }
-
-    private static android.app.Application host() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+        return e.loadFromResources(RuntimeEnvironment.getApplication()).build();
     }
 
     @Test
@@ -167,7 +166,7 @@ public class PlaybackTest {
         try {
             Shoutcastradio_1576662024_6c9c2e36f1 a = launch();
             Playlist list = service.getPlaylist();
-            android.content.SharedPreferences prefs =
+            SharedPreferences prefs =
                     a.getSharedPreferences("os.useful.radio.manele.romania.AudioActivity", 0);
             tap(a, R.id.indicator_shuffle);
             assertEquals(PlayMode.SHUFFLE, list.playMode);
@@ -282,9 +281,9 @@ public class PlaybackTest {
             assertSame(copy, service.getPlaylist());
             assertEquals(0, copy.getCurrentIndex());
             assertEquals(AudioService.State.Playing, copy.playerState);
-            // After expansion the manager's expanded list is taken, not the empty shell passed.
+            // An expanded copy is taken too; an empty shell of the list is not.
             Playlist expanded = stations(saved.path);
-            Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.setCurrentPlaylist(expanded);
+            AudioService.playlistExpanded(expanded);
             AudioService.playlistExpanded(new Playlist.PlaylistExpander(saved.id, saved.name).build());
             host.pump();
             assertSame(expanded, service.getPlaylist());

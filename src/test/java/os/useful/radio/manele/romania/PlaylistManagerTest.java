@@ -26,6 +26,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -64,6 +65,8 @@ public class PlaylistManagerTest {
         assertStations(first.get());
         String saved = new String(Files.readAllBytes(file().toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("localhost:8000\\/radio3\"") && !saved.contains(".pls"));
+        // The screen to open from the playing notification survives the expansion.
+        assertTrue(saved, saved.contains(Shoutcastradio_1576662024_6c9c2e36f1.class.getName()));
 
         events.clear();
         first.pause().stop().destroy();
@@ -137,10 +140,11 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsARunningLoad() throws Exception {
         record();
-        // A named pipe holds the load in its read until the test writes the file's content.
+        // A named pipe holds the load in openFileInput until the test writes the file's content.
         assertEquals(0, new ProcessBuilder("mkfifo", file().getPath()).start().waitFor());
         send("LOAD", DAY);
-        host.pumpUntil(() -> Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.isLoadingOrExpanding(host.app), 5_000);
+        host.pumpUntil(() -> Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.toString(stack).contains("openFileInput")), 5_000);
         send("CANCEL", 0);
         host.pump();
         try (OutputStream out = new FileOutputStream(file())) {

@@ -172,6 +172,9 @@ public class TrackInfoTest {
         String[] texts = {text(dialog, R.id.title_text), text(dialog, R.id.shoutcast_text), text(dialog, R.id.description_text)};
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Android calls onPrepareDialog on every showDialog, Robolectric only when it creates the
+        // dialog: dropping the closed dialog lets the next show prepare it again.
+        activity.removeDialog(2);
         return texts;
     }
 
