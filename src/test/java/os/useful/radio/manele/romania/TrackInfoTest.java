@@ -133,16 +133,14 @@ public class TrackInfoTest {
     }
 
     /** A server on the stations' port whose /7.html gives the page's answer (null: HTTP 404). */
-    private static HttpServer statusPage(Page page, AtomicInteger asked) throws Exception {
+    private static HttpServer statusPage(Page pages, AtomicInteger asked) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/7.html", exchange -> {
             try {
-                byte[] body = String.valueOf(page.answer(asked.incrementAndGet())).getBytes(StandardCharsets.UTF_8);
-                boolean found = !"null".equals(new String(body, StandardCharsets.UTF_8));
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-                if (found) {
-                    exchange.getResponseBody().write(body);
-                }
+                String page = pages.answer(asked.incrementAndGet());
+                byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
+                exchange.getResponseBody().write(body);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             } finally {
