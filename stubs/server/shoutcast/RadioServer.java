@@ -24,6 +24,7 @@ public class RadioServer {
     private static final int[] BITRATES = {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
 
     private final ServerSocket serverSocket;
+    private Thread acceptor;
     private final int maxListeners = Integer.getInteger("radio.maxListeners", 32);
     private final int bitrate = Integer.getInteger("radio.bitrate", 128);
     private final List<Socket> listeners = new ArrayList<>();
@@ -36,7 +37,7 @@ public class RadioServer {
 
     public static RadioServer start() throws IOException {
         RadioServer server = new RadioServer();
-        server.startThread(server::accept);
+        server.acceptor = server.startThread(server::accept);
         return server;
     }
 
@@ -55,12 +56,19 @@ public class RadioServer {
                 socket.close();
             }
         }
+        // The port is free only once the thread blocked in accept() has left it.
+        try {
+            acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
-    private void startThread(Runnable runnable) {
+    private Thread startThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "radio-server");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void accept() {

@@ -19,7 +19,8 @@ final class Shoutcastradio_1576662024_6c9c2e36f1$15 implements StreamInfoTask.St
 
     @Override
     public final void onStreamError(String html, int status) {
-        // Only statuses -3 and -1 keep the returned HTML; any other error is dropped silently.
+        // Only statuses -3 and -1 keep the URL of the station whose status page failed (isTrackChanged
+        // compares a URL with it); any other error is dropped silently.
         if ((status == -3) || (status == -1)) {
             this.activity.lastBadHtml = html;
         }

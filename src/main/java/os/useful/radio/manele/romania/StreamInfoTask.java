@@ -46,6 +46,10 @@ class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
             // A Shoutcast v1 server sends the page only to browsers; other clients get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            // A server that never answers would otherwise hold this lookup, and every AsyncTask
+            // after it (they run one at a time), even once the user has cancelled.
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             try {
                 if (connection.getResponseCode() >= 400) {
                     errorStatus = STATUS_HTTP_ERROR;
