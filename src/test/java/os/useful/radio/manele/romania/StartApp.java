@@ -34,9 +34,9 @@ public class StartApp {
             AppHost host = new AppHost();
             Shoutcastradio_1576662024_6c9c2e36f1 activity = host.launch();
             show(activity, "screen.png");
-            System.out.println("-- tapping the first station --");
-            activity.playlistView.getChildAt(0).performClick();
-            host.pumpUntil(() -> host.service(AudioService.class).isPlaying(), 10_000);
+            System.out.println("-- tapping the second station --");
+            activity.playlistView.getChildAt(1).performClick();
+            host.pumpUntil(() -> host.service(AudioService.class).getCurrentItem().title.equals("Radio 2"), 10_000);
             host.pass(Duration.ofSeconds(3));
             show(activity, "screen-playing.png");
         } finally {
