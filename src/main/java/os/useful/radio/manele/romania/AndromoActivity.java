@@ -68,7 +68,6 @@ public abstract class AndromoActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MarketLinks.appContext = getApplicationContext();
         setContentView();
         binding = new PlayerDrawerBinding(null, ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
         if (isToolbarEnabled()) {

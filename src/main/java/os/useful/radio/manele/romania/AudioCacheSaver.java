@@ -1,6 +1,7 @@
 package os.useful.radio.manele.romania;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,9 +24,13 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must go to the foreground.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
+        goForeground(this, NOTIFICATION_ID);
+    }
+
+    /** Started with startForegroundService, so the cache services must go to the foreground. */
+    static void goForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_updating_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
     }

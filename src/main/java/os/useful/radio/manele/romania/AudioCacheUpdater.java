@@ -3,7 +3,6 @@ package os.useful.radio.manele.romania;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -23,11 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it must go to the foreground.
-        startForeground(AudioCacheSaver.NOTIFICATION_ID + 1, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        AudioCacheSaver.goForeground(this, AudioCacheSaver.NOTIFICATION_ID + 1);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class AudioItem implements Parcelable {
     }
 
     public static boolean isSame(AudioItem a, AudioItem b) {
-        return a == b || (a != null && a.equals(b));
+        return ObjectsUtil.equals(a, b);
     }
 
     /** Trims the uri and drops one trailing slash, so "http://h/x/ " and "http://h/x" match. */

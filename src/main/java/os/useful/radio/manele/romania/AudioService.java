@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.URLUtil;
 
 import java.io.IOException;
 
@@ -390,7 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True when the current item comes from the network rather than a local file. */
     public boolean isStreaming() {
-        return currentItem != null && URLUtil.isNetworkUrl(currentItem.uri);
+        return currentItem != null && currentItem.hasPublicUrl();
     }
 
     public boolean hasCurrentTrack() {

@@ -1,6 +1,7 @@
 package os.useful.radio.manele.romania;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -9,18 +10,15 @@ import android.widget.Toast;
 
 /** Store links; which store this build is for comes from the bool resources amazon_market and alternate_market. */
 final class MarketLinks {
-    /** Set by AndromoActivity, for reading the store settings. */
-    static Context appContext;
-
     private MarketLinks() {
     }
 
     static boolean isAmazonMarket() {
-        return appContext != null && appContext.getResources().getBoolean(R.bool.amazon_market);
+        return ActivityThread.currentApplication().getResources().getBoolean(R.bool.amazon_market);
     }
 
     static boolean isAlternateMarket() {
-        return appContext != null && appContext.getResources().getBoolean(R.bool.alternate_market);
+        return ActivityThread.currentApplication().getResources().getBoolean(R.bool.alternate_market);
     }
 
     /** The id parameter of a store sub-link such as "details?id=com.example&hl=en", "" if it has none. */

@@ -3,7 +3,6 @@ package os.useful.radio.manele.romania;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
-import java.util.Locale;
 
 /**
  * Tags of an audio file or URL; a field is "" when the file does not have it.
@@ -19,8 +18,7 @@ class MetaInfo {
     MetaInfo(MediaMetadataRetriever retriever) {
         String millis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (millis != null) {
-            long seconds = Long.parseLong(millis) / 1000;
-            duration = String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+            duration = TimeFormatter.formatTime(Integer.parseInt(millis));
         }
         artist = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
         album = orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));

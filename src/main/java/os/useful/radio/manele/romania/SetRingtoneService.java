@@ -40,7 +40,7 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(uri);
         }
-        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+        if (item.hasPublicUrl()) {
             return NetworkUtils.openConnection(uri, "audio/*", null, 30000, 60000).getInputStream();
         }
         if (uri.startsWith("file:")) {
