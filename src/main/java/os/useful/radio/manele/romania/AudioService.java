@@ -411,6 +411,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.playMode : Playlist.PlayMode.SEQUENTIAL;
     }
 
+    public Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    }
+
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
         if (playlist != null) {
             playlist.repeatMode = repeatMode;

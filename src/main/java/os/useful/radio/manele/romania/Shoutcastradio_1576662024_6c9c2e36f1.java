@@ -905,12 +905,8 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         return getSharedPreferences("os.useful.radio.manele.romania.AudioActivity", 0);
     }
 
-    /**
-     * The starting value is never null, so this always returns SEQUENTIAL and the fallbacks inside
-     * never run.
-     */
     private Playlist.PlayMode currentPlayMode() {
-        Playlist.PlayMode playlist_playmode = Playlist.PlayMode.SEQUENTIAL;
+        Playlist.PlayMode playlist_playmode = null;
         if (playlist_playmode == null) {
             if (playlist != null) {
                 playlist_playmode = playlist.playMode;
@@ -1232,10 +1228,8 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 return;
             }
         } else if (i1 == R.id.indicator_repeat) {
-
-            // The mode is fixed at OFF, so every tap selects repeat-one and the other cases never
-            // run.
-            Playlist.RepeatMode playlist_repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode playlist_repeatmode = playlist != null ? playlist.repeatMode
+                    : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
             switch (playlist_repeatmode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -168,17 +168,26 @@ public class PlaybackTest {
             Playlist list = service.getPlaylist();
             SharedPreferences prefs =
                     a.getSharedPreferences("os.useful.radio.manele.romania.AudioActivity", 0);
-            tap(a, R.id.indicator_shuffle);
-            assertEquals(PlayMode.SHUFFLE, list.playMode);
+            // Each tap of Shuffle flips the mode; each tap of Repeat steps OFF, one, all, OFF.
+            String[] shuffleToasts = {"Shuffle is on", "Shuffle is off"};
+            for (int i = 0; i < 4; i++) {
+                tap(a, R.id.indicator_shuffle);
+                PlayMode mode = i % 2 == 0 ? PlayMode.SHUFFLE : PlayMode.SEQUENTIAL;
+                assertEquals(mode, list.playMode);
+                assertEquals(mode.name(), prefs.getString("PLAYLIST_MODE", null));
+                assertEquals(shuffleToasts[i % 2], ShadowToast.getTextOfLatestToast());
+            }
+            RepeatMode[] repeats = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
+            String[] repeatToasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+            for (int i = 0; i < 4; i++) {
+                tap(a, R.id.indicator_repeat);
+                assertEquals(repeats[i % 3], list.repeatMode);
+                assertEquals(repeats[i % 3].name(), prefs.getString("REPEAT_MODE", null));
+                assertEquals(repeatToasts[i % 3], ShadowToast.getTextOfLatestToast());
+            }
+            menu(a, R.id.shuffle_mode_on);
+            assertEquals(PlayMode.SHUFFLE, service.getPlayMode());
             assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-            assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-            tap(a, R.id.indicator_repeat);
-            assertEquals(RepeatMode.ONE_TRACK, list.repeatMode);
-            assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
-            assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-            menu(a, R.id.shuffle_mode_off);
-            assertEquals(PlayMode.SEQUENTIAL, service.getPlayMode());
-            assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
             menu(a, R.id.repeat_mode_all);
             assertEquals(RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
             assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
