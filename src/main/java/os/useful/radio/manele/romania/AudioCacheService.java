@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     String currentFilename = "";
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingUrls;
     private AudioCacheMap.DeleteCallback deleteCallback = (from, to, success) -> {
@@ -110,6 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             
             intent.putExtra("os.useful.radio.manele.romania.extra.FILENAME", filename);
             saverFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -180,7 +182,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String file = intent.getStringExtra("os.useful.radio.manele.romania.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (file != null && file.equals(saverFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made after the save started may be missing from the file, so they
+                    // stay unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(file);
                     // Clear state so a subsequent saveCache() isn't silently dropped
                     saverFilename = "";
@@ -285,7 +289,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setPinned(url, true);
                         currentCache.setStatus(url, CacheItem.Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("os.useful.radio.manele.romania.extra.AUTOPLAY", false)) {
+                        // A download for another cache file is played and reported by the
+                        // updater's SAVED handling below, so only once.
+                        if (isForegroundDownload && intent.getBooleanExtra("os.useful.radio.manele.romania.extra.AUTOPLAY", false)) {
                             PendingIntent autoplay = intent.getParcelableExtra("os.useful.radio.manele.romania.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
@@ -304,7 +310,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(url, path);
+                        if (isForegroundDownload) {
+                            broadcastDownloaded(url, path);
+                        }
                         // activeDownloads goes up once per download() call that reaches
                         // startForegroundNotification, and comes down here, on cancel, on error
                         // and on updater results; it is clamped at zero so a late or duplicate
@@ -1028,8 +1036,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Every status change marks the cache as changed, so hasUnsavedChanges turns true until the
-     * next SAVED broadcast.
+     * Every status change marks the cache as changed, so hasUnsavedChanges turns true until a
+     * save started after it reports SAVED.
      */
     final StatusCallback statusCallback = (url, status) -> {
         lastChangeTime = System.currentTimeMillis();

@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService
     public final static String BROADCAST_PROGRESS = "os.useful.radio.manele.romania.FileDownloader.broadcast.PROGRESS";
     LocalBroadcastManager broadcastManager;
 
-    ProgressBroadcaster listener;
+    volatile ProgressBroadcaster listener;
 
     private volatile boolean cancelled;
     private volatile String sourceUri;
@@ -118,6 +118,7 @@ public class FileDownloader extends IntentService
                 if( unacceptableMimeTypes != null && NetworkUtils.hasContentType( connection, unacceptableMimeTypes ) ) {
                     // Thrown as an IOException so the catch below reports it as an error broadcast
                     // and returns null.
+                    connection.disconnect();
                     throw( new FileNotFoundException( "Unacceptable content-type." ) );
                 }
                 NetworkUtils.saveToFile( connection, destFile, listener );
@@ -288,7 +289,7 @@ public class FileDownloader extends IntentService
      */
     final class ProgressBroadcaster implements NetworkUtils.DownloadListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent originalIntent;

@@ -105,16 +105,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
             final int h = divider.getIntrinsicHeight();
-            // Starts at index 1, so the first attached child never draws a divider, whatever its
-            // adapter position.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, position 0 never draws a divider, whichever child shows it.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDecorate(child, parent)) {
+                if ((parent.getChildLayoutPosition(child) > 0) && shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adds 0.5 before truncating so that translation rounds to the nearest pixel
-                    // and the divider follows animated items.
-                    final int top = (int)(child.getTranslationY() + .5f) + child.getTop() - params.topMargin;
-                    divider.setBounds(left, top, right, top + h);
+                    // and the divider follows animated items. It ends at the child's leading
+                    // edge, in the gap reserved above it.
+                    final int bottom = (int)(child.getTranslationY() + .5f) + child.getTop() - params.topMargin;
+                    divider.setBounds(left, bottom - h, right, bottom);
                     divider.draw(canvas);
                 }
             }
@@ -123,14 +123,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            // The horizontal divider width comes from the drawable's intrinsic height.
-            final int w = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            // The horizontal divider width is the drawable's intrinsic width, as getItemOffsets
+            // reserves it.
+            final int w = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDecorate(child, parent)) {
+                if ((parent.getChildLayoutPosition(child) > 0) && shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = (int)(child.getTranslationX() + .5f) + child.getLeft() - params.leftMargin;
-                    divider.setBounds(left, top, left + w, bottom);
+                    final int right = (int)(child.getTranslationX() + .5f) + child.getLeft() - params.leftMargin;
+                    divider.setBounds(right - w, top, right, bottom);
                     divider.draw(canvas);
                 }
             }

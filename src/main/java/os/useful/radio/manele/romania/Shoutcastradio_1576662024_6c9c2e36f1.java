@@ -193,15 +193,23 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                         audioService.setResumePosition(isPlayingCurrentPlaylistUnused());
                     }
                     // Auto-play runs only once per launch: both flags are cleared after the first
-                    // start so a later rebind does not restart playback.
+                    // start so a later rebind does not restart playback. As in
+                    // refreshPlaylistAdapter, it starts only when the service is stopped, or
+                    // paused on another playlist.
+                    boolean idle = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                         return;
                     }
@@ -1646,6 +1654,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
+                                            removeDialog(3);
                                             MetaInfo metainfo = result;
                                             String androidnewline = System.getProperty("line.separator");
                                             if (metainfo == null) {

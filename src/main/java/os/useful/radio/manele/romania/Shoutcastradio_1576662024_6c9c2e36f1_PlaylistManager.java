@@ -284,6 +284,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if ((playlist != null) && (res != null)) {

@@ -76,5 +76,21 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /**
+     * Hiding a shown panel runs the fade first; its listener then sets GONE.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == View.GONE && getVisibility() == View.VISIBLE && !isAnimating) {
+            isAnimating = true;
+            startAnimation(fadeAnimation);
+        } else {
+            isAnimating = false;
+            super.setVisibility(visibility);
+        }
     }
 }

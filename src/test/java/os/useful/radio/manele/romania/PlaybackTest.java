@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -99,6 +102,16 @@ public class PlaybackTest {
             assertPauseShown(a, true);
             assertTrue(a.playlistView.getChildAt(1).isActivated());
             assertFalse(a.playlistView.getChildAt(0).isActivated());
+            // Opened again from the launcher, its list loaded before the service connects: the
+            // station that plays is kept.
+            shadowOf(host.app).declareActionUnbindable("os.useful.radio.manele.romania.audio.action.START");
+            host.launch();
+            List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+            bound.get(bound.size() - 1).onServiceConnected(new ComponentName(host.app, AudioService.class),
+                    service.onBind(new Intent(host.app, AudioService.class)));
+            host.pass(Duration.ofSeconds(1));
+            assertTrue(service.isPlaying());
+            assertEquals("Radio 2", service.getCurrentItem().title);
         } finally {
             server.stop();
         }

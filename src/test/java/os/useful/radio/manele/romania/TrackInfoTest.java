@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import shoutcast.RadioServer;
 
@@ -116,6 +118,17 @@ public class TrackInfoTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aFileTracksTagsReplaceTheSpinner() throws Exception {
+        Shoutcastradio_1576662024_6c9c2e36f1 activity = launch();
+        AudioItem item = ((TrackListAdapter) activity.playlistView.getAdapter()).getItem(0);
+        item.type = AudioItem.Type.FILE;
+        item.uri = "http://localhost:" + PORT + "/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(item.uri, MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
+        assertEquals("Radio 1 (1:01)", trackInfo(activity, 0)[0]);
+        assertNull(shadowOf(activity).getDialogById(3)); // the spinner was removed
     }
 
     /** The station list is loaded with the radio server running, which then stops. */
