@@ -57,8 +57,11 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            // When the fade finishes, the panel is removed from layout as well as hidden.
-            setVisibility(View.GONE);
+            // When the fade finishes, the panel is removed from layout as well as hidden, unless
+            // it was shown again meanwhile.
+            if (isAnimating) {
+                setVisibility(View.GONE);
+            }
         }
 
         @Override

@@ -127,6 +127,11 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, panel.getVisibility());
+        panel.setVisibility(View.VISIBLE);
+        panel.setVisibility(View.GONE);
+        panel.setVisibility(View.VISIBLE); // shown again before the fade ends: it stays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
     private static String text(View parent, int id) {
