@@ -416,7 +416,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("os.useful.radio.manele.romania.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("os.useful.radio.manele.romania.extra.FILE", message);
+                            errorIntent.putExtra("os.useful.radio.manele.romania.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("os.useful.radio.manele.romania.extra.FILE", url);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
