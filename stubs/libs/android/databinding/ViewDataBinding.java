@@ -1,5 +1,4 @@
-// Stand-in for the Android Data Binding Library's ViewDataBinding, under the obfuscated member names the generated
-// bindings call.
+// Stand-in for the Android Data Binding Library's ViewDataBinding, with the members the generated bindings call.
 package android.databinding;
 
 import android.os.Handler;
@@ -12,42 +11,43 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public abstract class ViewDataBinding {
-    /** Root view to binding, set by b_(View). */
+    /** Root view to binding, set by setRootTag(View). */
     private static final Map<View, ViewDataBinding> ATTACHED = new WeakHashMap<>();
 
     /** Creates the holder of an observed object. */
-    protected static final a_2 b_3 = f::new;
+    protected static final CreateWeakListener CREATE_PROPERTY_LISTENER = WeakListener::new;
 
     /** Root view. */
-    protected final View d;
+    protected final View mRoot;
     /** Holders of the observed objects, one per local field. */
-    protected final f[] c_3;
+    protected final WeakListener[] mLocalFieldObservers;
 
-    protected ViewDataBinding(android.databinding.f bindingComponent, View root, int localFieldCount) {
-        d = root;
-        c_3 = new f[localFieldCount];
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
+        mRoot = root;
+        mLocalFieldObservers = new WeakListener[localFieldCount];
     }
 
     /** Executes the bindings. */
-    protected abstract void d();
+    protected abstract void executeBindings();
 
     /** Marks everything dirty and requests a rebind. */
-    public abstract void e();
+    public abstract void invalidateAll();
 
     /** Whether bindings are pending. */
-    public abstract boolean f();
+    public abstract boolean hasPendingBindings();
 
     /** Sets a variable; false if the layout has no variable with that id. */
-    public abstract boolean a(int variableId, Object value);
+    public abstract boolean setVariable(int variableId, Object value);
 
     /** An observed field changed; true if that needs a rebind. */
-    protected abstract boolean a(int localFieldId, int fieldId);
+    protected abstract boolean onFieldChange(int localFieldId, int fieldId);
 
     /**
      * Finds the views of a layout: slot 0 for the root tagged "layout/..._0", slot N for a view tagged
      * "binding_N", and the slot viewsWithIds gives a view's id otherwise.
      */
-    protected static Object[] a(android.databinding.f bindingComponent, View root, int numBindings, b includes,
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
+            IncludedLayouts includes,
             SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
         mapBindings(root, bindings, viewsWithIds, true);
@@ -79,7 +79,7 @@ public abstract class ViewDataBinding {
     }
 
     /** Attaches this binding to its root view. */
-    protected void b_(View root) {
+    protected void setRootTag(View root) {
         ATTACHED.put(root, this);
     }
 
@@ -88,51 +88,51 @@ public abstract class ViewDataBinding {
         return ATTACHED.get(root);
     }
 
-    /** Requests a rebind: d() runs at once on the main thread, and is posted to it from any other. */
-    public void h() {
+    /** Requests a rebind: executeBindings() runs at once on the main thread, and is posted to it from any other. */
+    public void requestRebind() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            d();
+            executeBindings();
         } else {
-            new Handler(Looper.getMainLooper()).post(this::d);
+            new Handler(Looper.getMainLooper()).post(this::executeBindings);
         }
     }
 
     /** Executes the bindings of another binding, such as one inflated from a ViewStub. */
-    protected static void a(ViewDataBinding binding) {
-        binding.d();
+    protected static void executeBindingsOn(ViewDataBinding binding) {
+        binding.executeBindings();
     }
 
     /** Notifies that a property of this binding changed. Nothing here can subscribe to a binding, so no one is told. */
-    protected void a(int fieldId) {
+    protected void notifyPropertyChanged(int fieldId) {
     }
 
     /** Observes an object in local field 0. */
-    protected void a(Object observable, a_2 listenerCreator) {
-        if (c_3[0] == null) {
-            c_3[0] = listenerCreator.a();
+    protected void registerTo(Object observable, CreateWeakListener listenerCreator) {
+        if (mLocalFieldObservers[0] == null) {
+            mLocalFieldObservers[0] = listenerCreator.create();
         }
-        c_3[0].c = observable;
+        mLocalFieldObservers[0].mTarget = observable;
     }
 
     /** Stops observing the object in local field 0. */
-    protected void g() {
-        if (c_3[0] != null) {
-            c_3[0].c = null;
+    protected void unregisterFrom() {
+        if (mLocalFieldObservers[0] != null) {
+            mLocalFieldObservers[0].mTarget = null;
         }
     }
 
     /** Creates holders of observed objects. */
-    public interface a_2 {
-        f a();
+    public interface CreateWeakListener {
+        WeakListener create();
     }
 
     /** Holds an observed object. */
-    public static class f {
+    public static class WeakListener {
         /** The observed object, or null. */
-        public Object c;
+        public Object mTarget;
     }
 
     /** Included layouts of a binding (none in this app). */
-    public static class b {
+    public static class IncludedLayouts {
     }
 }

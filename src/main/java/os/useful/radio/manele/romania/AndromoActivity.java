@@ -146,9 +146,9 @@ public abstract class AndromoActivity extends Activity {
             View card = inflater.inflate(R.layout.card_item, sections, false);
             CardItemBinding cardBinding = new CardItemBinding(null, card);
             // Variable ids of CardItemBinding: 9 view model, 11 label, 49 item.
-            cardBinding.a(9, new ItemViewModel(title, new ItemViewModel.Icon(R.drawable.ic_section), cardColor, scheme, clickListener));
-            cardBinding.a(11, title);
-            cardBinding.a(49, new ListItem(classNames[i], title));
+            cardBinding.setVariable(9, new ItemViewModel(title, new ItemViewModel.Icon(R.drawable.ic_section), cardColor, scheme, clickListener));
+            cardBinding.setVariable(11, title);
+            cardBinding.setVariable(49, new ListItem(classNames[i], title));
             sections.addView(card);
         }
     }

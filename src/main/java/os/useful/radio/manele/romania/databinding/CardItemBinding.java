@@ -23,8 +23,8 @@ import os.useful.radio.manele.romania.ThemeHelper;
  * Dirty bits: 0x1 view model, 0x2 title field, 0x4 label, 0x10 item, 0x20, 0x40 and 0x80 view
  * model properties, 0x100 first pass.
  */
-public class CardItemBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3 {
-    private static final b sIncludes = null;
+public class CardItemBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener {
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
 
     public final ImageView icon;
@@ -40,9 +40,9 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
 
 
     private final android.view.View.OnClickListener clickListener;
-    public CardItemBinding(android.databinding.f bindingComponent, View root) {
+    public CardItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 2);
-        final Object[] bindings = a(bindingComponent, root, 4, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds);
         this.icon = (ImageView) bindings[1];
         this.icon.setTag(null);
         this.card = (CardView) bindings[0];
@@ -51,14 +51,14 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
         this.divider.setTag(null);
         this.titleText = (TextView) bindings[3];
         this.titleText.setTag(null);
-        b_(root);
+        setRootTag(root);
         // listeners
-        clickListener = new android.databinding.b.a.a_2(this);
-        e();
+        clickListener = new android.databinding.generated.callback.OnClickListener(this);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         long dirtyFlags;
         synchronized(this) {
             // Flags are copied and cleared under the lock so changes arriving mid-pass mark the
@@ -105,7 +105,7 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
 
                 ColorStateList tintList;
                 if (viewModel != null) {
-                    final Context context = this.d.getContext();
+                    final Context context = this.mRoot.getContext();
                     // Picks white over a dark color and black over a light one, so the icon tint
                     // contrasts with the item color.
                     final int tint = ColorHelper.adjustColor(ColorHelper.isDark(color) ? Color.WHITE : Color.BLACK);
@@ -142,13 +142,13 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
                     bgColorValue != null && bgColorValue.color != 0 ? new ColorDrawable(bgColorValue.color) : null);
         }
 
-        // Bit 0x100 is set only by e(), so the click listener and padding are applied only on the
+        // Bit 0x100 is set only by invalidateAll(), so the click listener and padding are applied only on the
         // first pass.
         if ((dirtyFlags & 0x100L) != 0) {
             this.card.setOnClickListener(clickListener);
             final TextView titleView = this.titleText;
             // 12dp in pixels; at density 2.0 this is 24.0, rounded to 24 below.
-            final double titlePadding = this.d.getContext().getResources().getDisplayMetrics().density * 12.0F;
+            final double titlePadding = this.mRoot.getContext().getResources().getDisplayMetrics().density * 12.0F;
             titleView.setIncludeFontPadding(false);
             final Paint.FontMetricsInt metrics = titleView.getPaint().getFontMetricsInt();
             // Subtracting the descent measures the padding from the text baseline; with 24 and a
@@ -160,20 +160,20 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
         }
 
         if ((dirtyFlags & 0x181L) != 0) {
-            android.databinding.a.a_2.a(this.titleText, title);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, title);
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x100L;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -183,27 +183,27 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final boolean a(int localFieldId, Object var) {
+    public final boolean setVariable(int localFieldId, Object var) {
         boolean variableSet = false;
         // The id passed to the change notification; it is reassigned as each branch is tested so
         // it matches the variable that was set.
         int notifiedId = 9;
         if (9 == localFieldId) {
             final ItemViewModel viewModel = (ItemViewModel) var;
-            ViewDataBinding.a_2 weakListener = ViewDataBinding.b_3;
+            ViewDataBinding.CreateWeakListener weakListener = ViewDataBinding.CREATE_PROPERTY_LISTENER;
             if (viewModel == null) {
-                super.g();
+                super.unregisterFrom();
             } else {
                 // Re-registers the weak listener only when the view model instance actually
                 // changes, so setting the same model again does not detach and reattach it.
-                final ViewDataBinding.f reference = c_3[0];
+                final ViewDataBinding.WeakListener reference = mLocalFieldObservers[0];
                 if (reference != null) {
-                    if (reference.c != viewModel) {
-                        super.g();
-                        super.a(viewModel, weakListener);
+                    if (reference.mTarget != viewModel) {
+                        super.unregisterFrom();
+                        super.registerTo(viewModel, weakListener);
                     }
                 } else {
-                    super.a(viewModel, weakListener);
+                    super.registerTo(viewModel, weakListener);
                 }
             }
             this.viewModel = viewModel;
@@ -241,13 +241,13 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
             }
         }
         // Notifies observers of the changed id and then schedules a rebind.
-        a(notifiedId);
-        super.h();
+        notifyPropertyChanged(notifiedId);
+        super.requestRebind();
         return true;
     }
 
     @Override
-    public final boolean a(int fieldId, int flags) {
+    public final boolean onFieldChange(int fieldId, int flags) {
         switch (fieldId) {
             case 0 :
                 return onViewModelChanged(flags);
@@ -258,7 +258,7 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final void a(final android.view.View view) {
+    public final void _internalCallbackOnClick(final android.view.View view) {
         final ItemViewModel viewModel = this.viewModel;
         final ListItem item = this.item;
         final boolean viewModelNotNull  = viewModel != null;

@@ -11,12 +11,12 @@ import os.useful.radio.manele.romania.ItemViewModel;
 import os.useful.radio.manele.romania.ListItem;
 
 /**
- * Dirty bits 0x1 to 0x10 track the five observed fields in the order of a(int, int); 0x200 is the
+ * Dirty bits 0x1 to 0x10 track the five observed fields in the order of onFieldChange(int, int); 0x200 is the
  * first pass.
  */
 public final class LoadingBinding extends ViewDataBinding {
 
-    private static final b sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = null;
@@ -38,25 +38,25 @@ public final class LoadingBinding extends ViewDataBinding {
      */
     private long dirtyFlags = -1L;
 
-    public LoadingBinding(android.databinding.f bindingComponent, View root) {
-        // Five observable fields can be watched, matching cases 0 to 4 in a(int, int).
+    public LoadingBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
+        // Five observable fields can be watched, matching cases 0 to 4 in onFieldChange(int, int).
         super(bindingComponent, root, 5);
-        final Object[] bindings = a(bindingComponent, root, 1, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        b_(root);
-        e();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0;
         }
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -66,15 +66,15 @@ public final class LoadingBinding extends ViewDataBinding {
     }
     
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x200L;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean a(int fieldId, int flag) {
+    public final boolean onFieldChange(int fieldId, int flag) {
         switch (fieldId) {
             case 0 :
                 return onViewModelChanged(flag);
@@ -91,7 +91,7 @@ public final class LoadingBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(final int localFieldId, final Object object) {
+    public final boolean setVariable(final int localFieldId, final Object object) {
         if (9 == localFieldId) {
             viewModel = (ItemViewModel) object;
         } else if (32 == localFieldId) {

@@ -1,7 +1,7 @@
 package os.useful.radio.manele.romania.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -16,7 +16,7 @@ import os.useful.radio.manele.romania.R;
 
 public final class PlayerBinding extends ViewDataBinding {
 
-    private static final b sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     /**
      * Maps layout ids to slots in the bindings array; slots 0 and 1 are the root drawer and
      * coordinator, which carry binding tags instead of ids.
@@ -34,7 +34,7 @@ public final class PlayerBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
     // views
-    public final m appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -43,16 +43,16 @@ public final class PlayerBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     private long dirtyFlags = -1L;
 
-    public PlayerBinding(android.databinding.f bindingComponent, View root) {
+    public PlayerBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // Ten slots: the two tagged roots plus the eight id-mapped views below.
-        final Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
-        this.appBarStub = new m((ViewStub) bindings[3]);
+        final Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
         // The stub wrapper needs this binding as its owner so an inflated stub can be bound later.
-        this.appBarStub.e = this;
+        this.appBarStub.mContainingBinding = this;
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -64,36 +64,36 @@ public final class PlayerBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        e();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.mContainingBinding = this;
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0;
         }
-        if (appBarStub.b != null) {
-            a(appBarStub.b);
+        if (appBarStub.mViewDataBinding != null) {
+            executeBindingsOn(appBarStub.mViewDataBinding);
         }
-        if (musicControlsStub.b != null) {
-            a(musicControlsStub.b);
+        if (musicControlsStub.mViewDataBinding != null) {
+            executeBindingsOn(musicControlsStub.mViewDataBinding);
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized(this) {
             // Single flag marks the binding as needing its first pass.
             dirtyFlags = 0x1L;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -103,12 +103,12 @@ public final class PlayerBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int fieldId, int flags) {
+    public final boolean onFieldChange(int fieldId, int flags) {
         return false;
     }
 
     @Override
-    public final boolean a(int fieldId, Object var) {
+    public final boolean setVariable(int fieldId, Object var) {
         return true;
     }
 }

@@ -1,7 +1,7 @@
 package os.useful.radio.manele.romania.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -20,7 +20,7 @@ import os.useful.radio.manele.romania.R;
  */
 public final class PlayerDrawerBinding extends ViewDataBinding {
 
-    private static final b sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
@@ -34,7 +34,7 @@ public final class PlayerDrawerBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
     // views
-    public final m appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -43,17 +43,17 @@ public final class PlayerDrawerBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout coordinatorLayout;
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
     private long dirtyFlags = -1L;
 
-    public PlayerDrawerBinding(android.databinding.f bindingComponent, View root) {
+    public PlayerDrawerBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // Ten slots: two tagged roots at 0 and 1, then the eight id-mapped views.
-        final Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
-        this.appBarStub = new m((ViewStub) bindings[3]);
+        final Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
         // Gives the stub this binding as owner so its inflated layout can be bound once it
         // appears.
-        this.appBarStub.e = this;
+        this.appBarStub.mContainingBinding = this;
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -64,37 +64,37 @@ public final class PlayerDrawerBinding extends ViewDataBinding {
         this.drawerLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        e();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.mContainingBinding = this;
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized(this) {
             dirtyFlags = 0;
         }
-        if (appBarStub.b != null) {
-            a(appBarStub.b);
+        if (appBarStub.mViewDataBinding != null) {
+            executeBindingsOn(appBarStub.mViewDataBinding);
         }
-        if (musicControlsStub.b != null) {
-            a(musicControlsStub.b);
+        if (musicControlsStub.mViewDataBinding != null) {
+            executeBindingsOn(musicControlsStub.mViewDataBinding);
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized(this) {
             // One bit is enough because this binding has no variables; it only marks the first
             // pass.
             dirtyFlags = 0x1L;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -104,12 +104,12 @@ public final class PlayerDrawerBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int fieldId, int flags) {
+    public final boolean onFieldChange(int fieldId, int flags) {
         return false;
     }
 
     @Override
-    public final boolean a(int fieldId, Object var) {
+    public final boolean setVariable(int fieldId, Object var) {
         return true;
     }
 }

@@ -3,17 +3,17 @@ package android.databinding;
 
 import android.view.ViewStub;
 
-public class m {
+public class ViewStubProxy {
     /** Binding of the inflated layout, or null. */
-    public ViewDataBinding b;
+    public ViewDataBinding mViewDataBinding;
     /** Binding that holds the stub. */
-    public ViewDataBinding e;
+    public ViewDataBinding mContainingBinding;
 
     /** Once the stub inflates, takes the binding attached to the inflated view and rebinds the owner. */
-    public m(ViewStub viewStub) {
+    public ViewStubProxy(ViewStub viewStub) {
         viewStub.setOnInflateListener((stub, inflated) -> {
-            b = ViewDataBinding.bindingOf(inflated);
-            e.e();
+            mViewDataBinding = ViewDataBinding.bindingOf(inflated);
+            mContainingBinding.invalidateAll();
         });
     }
 }

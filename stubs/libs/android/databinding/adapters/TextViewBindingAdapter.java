@@ -1,11 +1,11 @@
 // Stand-in for the Android Data Binding Library's TextViewBindingAdapter.
-package android.databinding.a;
+package android.databinding.adapters;
 
 import android.widget.TextView;
 
-public class a_2 {
+public class TextViewBindingAdapter {
     /** Sets the text. */
-    public static void a(TextView view, CharSequence text) {
+    public static void setText(TextView view, CharSequence text) {
         view.setText(text);
     }
 }
