@@ -7,14 +7,14 @@ import android.widget.ProgressBar;
 
 public final class MenuItemCompat {
     /** Starts the spinner. A MenuItem does not hand out its menu's context, so the application's is used. */
-    public static void b(MenuItem item) {
+    public static void expandActionView(MenuItem item) {
         ProgressBar spinner = new ProgressBar(ActivityThread.currentApplication());
         spinner.setIndeterminate(true);
         item.setActionView(spinner);
     }
 
     /** Stops the spinner. */
-    public static void a(MenuItem item) {
+    public static void collapseActionView(MenuItem item) {
         item.setActionView(null);
     }
 }

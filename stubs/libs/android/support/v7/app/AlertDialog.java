@@ -1,4 +1,4 @@
-// Stand-in for the Android Support Library's AlertDialog: the Builder wraps the framework's, under the app's obfuscated names.
+// Stand-in for the Android Support Library's AlertDialog: the Builder wraps the framework's, with the builder methods the app calls.
 package android.support.v7.app;
 
 import android.app.Dialog;
@@ -15,42 +15,42 @@ public class AlertDialog {
         }
 
         /** Title. */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             builder.setTitle(titleId);
             return this;
         }
 
         /** Message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
         /** Custom content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
         /** Positive button. */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(textId, listener);
             return this;
         }
 
         /** Negative button. */
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(textId, listener);
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
         /** Creates the dialog. */
-        public Dialog c() {
+        public Dialog create() {
             return builder.create();
         }
     }

@@ -482,8 +482,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     private void showConfirmDialog(String pMessage,
                                    DialogInterface.OnClickListener pListener,
                                    DialogInterface.OnCancelListener pCancelListener) {
-        new AlertDialog.Builder(this).b(pMessage)
-        .a(android.R.string.ok, pListener).b(android.R.string.cancel, pListener).a(pCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(pMessage)
+        .setPositiveButton(android.R.string.ok, pListener).setNegativeButton(android.R.string.cancel, pListener)
+        .setOnCancelListener(pCancelListener).create().show();
     }
 
     /**
@@ -992,14 +993,14 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         boolean flag = true;
         if (refreshMenuItem != null) {
             flag = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressPending = flag;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1409,20 +1410,20 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
