@@ -532,7 +532,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         }
     }
 
-    static void access$3100(Shoutcastradio_1576662024_6c9c2e36f1 activity, AudioItem item, StreamInfo info) {
+    static void showTrackInfo(Shoutcastradio_1576662024_6c9c2e36f1 activity, AudioItem item, StreamInfo info) {
         activity.showTrackInfo(item, info);
     }
 
@@ -1638,7 +1638,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
-                            streamInfoTask.setStreamListener(new Shoutcastradio_1576662024_6c9c2e36f1$15(this, trackItem));
+                            streamInfoTask.setStreamListener(new Shoutcastradio_1576662024_6c9c2e36f1_StreamListener(this, trackItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.uri});
                         } else {

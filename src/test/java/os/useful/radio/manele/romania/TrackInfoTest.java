@@ -109,7 +109,7 @@ public class TrackInfoTest {
         HttpServer server = statusPage(n -> n == 1 ? null : "<html><body>Icecast</body></html>", asked);
         try {
             assertArrayEquals(new String[]{"Radio 1", null, "Live stream, first station"}, trackInfo(activity, 0));
-            assertEquals("http://localhost:8000/radio1", activity.lastBadHtml); // HTTP 404, through $15
+            assertEquals("http://localhost:8000/radio1", activity.lastBadHtml); // HTTP 404, through the StreamListener
             trackInfo(activity, 0);
             assertEquals(1, asked.get());
             assertEquals("Radio 2", trackInfo(activity, 1)[0]);

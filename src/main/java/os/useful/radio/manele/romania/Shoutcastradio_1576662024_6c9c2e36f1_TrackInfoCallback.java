@@ -3,11 +3,11 @@ package os.useful.radio.manele.romania;
 /**
  * Fills the track info fields when lookup finishes, then swaps dialog 3 for dialog 2.
  */
-final class Shoutcastradio_1576662024_6c9c2e36f1$16 implements TrackInfoCallback {
-    final /* synthetic */ Shoutcastradio_1576662024_6c9c2e36f1 activity;
-    final /* synthetic */ AudioItem item;
+final class Shoutcastradio_1576662024_6c9c2e36f1_TrackInfoCallback implements TrackInfoCallback {
+    final Shoutcastradio_1576662024_6c9c2e36f1 activity;
+    final AudioItem item;
 
-    Shoutcastradio_1576662024_6c9c2e36f1$16(Shoutcastradio_1576662024_6c9c2e36f1 activity, AudioItem item) {
+    Shoutcastradio_1576662024_6c9c2e36f1_TrackInfoCallback(Shoutcastradio_1576662024_6c9c2e36f1 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

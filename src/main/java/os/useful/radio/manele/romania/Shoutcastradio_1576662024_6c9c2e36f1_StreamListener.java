@@ -3,18 +3,18 @@ package os.useful.radio.manele.romania;
 /**
  * Results of resolving a stream for one item are forwarded to the activity.
  */
-final class Shoutcastradio_1576662024_6c9c2e36f1$15 implements StreamInfoTask.StreamListener {
-    final /* synthetic */ Shoutcastradio_1576662024_6c9c2e36f1 activity;
-    final /* synthetic */ AudioItem item;
+final class Shoutcastradio_1576662024_6c9c2e36f1_StreamListener implements StreamInfoTask.StreamListener {
+    final Shoutcastradio_1576662024_6c9c2e36f1 activity;
+    final AudioItem item;
 
-    Shoutcastradio_1576662024_6c9c2e36f1$15(Shoutcastradio_1576662024_6c9c2e36f1 activity, AudioItem item) {
+    Shoutcastradio_1576662024_6c9c2e36f1_StreamListener(Shoutcastradio_1576662024_6c9c2e36f1 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onStreamResolved(StreamInfo info) {
-        Shoutcastradio_1576662024_6c9c2e36f1.access$3100(this.activity, this.item, info);
+        Shoutcastradio_1576662024_6c9c2e36f1.showTrackInfo(this.activity, this.item, info);
     }
 
     @Override

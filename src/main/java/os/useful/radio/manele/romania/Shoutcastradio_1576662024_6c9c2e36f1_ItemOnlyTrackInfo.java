@@ -4,11 +4,11 @@ package os.useful.radio.manele.romania;
  * Shows track info using only the item's own title and description, with every looked-up field
  * empty.
  */
-final class Shoutcastradio_1576662024_6c9c2e36f1$17 implements Runnable {
-    final /* synthetic */ Shoutcastradio_1576662024_6c9c2e36f1 activity;
-    final /* synthetic */ AudioItem item;
+final class Shoutcastradio_1576662024_6c9c2e36f1_ItemOnlyTrackInfo implements Runnable {
+    final Shoutcastradio_1576662024_6c9c2e36f1 activity;
+    final AudioItem item;
 
-    Shoutcastradio_1576662024_6c9c2e36f1$17(Shoutcastradio_1576662024_6c9c2e36f1 activity, AudioItem item) {
+    Shoutcastradio_1576662024_6c9c2e36f1_ItemOnlyTrackInfo(Shoutcastradio_1576662024_6c9c2e36f1 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
