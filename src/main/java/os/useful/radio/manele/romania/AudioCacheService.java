@@ -127,7 +127,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -660,40 +659,39 @@ public class AudioCacheService extends Service implements AudioCacheController {
         currentFilename = file;
     }
 
-    public boolean download(String urls, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL that is already downloading is reported as success without a second request and
         // without taking another slot.
-        boolean isPending = isPending(urls);
-        if (isPending) {
+        if (isPending(url)) {
             return true;
         }
-        if (currentCache != null && urls != null && urls.length() > 0) {
+        if (currentCache != null && url != null && url.length() > 0) {
             // An item reported as cached is only treated as present if its file still exists;
             // otherwise it is downloaded again.
-            if (!overwrite && currentCache.isCached(urls)) {
-                String path = currentCache.getItemPath(urls);
+            if (!overwrite && currentCache.isCached(url)) {
+                String path = currentCache.getItemPath(url);
                 File file = new File(path);
                 if (file.exists()) {
-                    currentCache.setStatus(urls, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(urls, path);
+                    currentCache.setStatus(url, CacheItem.Status.READY);
+                    broadcastAlreadyInCache(url, path);
                     return true;
                 }
             }
             if (ConnectivityChecker.isConnected()) {
                 // A slot is only taken for a request sent to the downloader, whose result releases it.
                 startForegroundNotification(getNotificationBuilder().setContentText("").build());
-                currentCache.setStatus(urls, CacheItem.Status.QUEUED);
+                currentCache.setStatus(url, CacheItem.Status.QUEUED);
                 File cacheDirectory = new File(currentCache.getDirectory());
                 // The cache directory must exist before the downloader writes into it; mkdirs does
                 // nothing when it is already there.
                 cacheDirectory.mkdirs();
-                String path = currentCache.getTempPath(urls);
+                String path = currentCache.getTempPath(url);
                 // The temporary path is stored first, so getItemPath on the next line returns it
                 // as the target of the download.
-                currentCache.setPath(urls, path);
+                currentCache.setPath(url, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", urls);
-                intent.putExtra("os.useful.radio.manele.romania.extra.TO_PATH", currentCache.getItemPath(urls));
+                intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", url);
+                intent.putExtra("os.useful.radio.manele.romania.extra.TO_PATH", currentCache.getItemPath(url));
                 intent.putExtra("os.useful.radio.manele.romania.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("os.useful.radio.manele.romania.extra.AUTOPLAY", autoplay);
                 // The current file name travels with the request; the downloader receiver uses it
@@ -714,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 startService(intent);
                 // The URL is recorded as pending only after the request is sent; isPending is what
                 // lets the receivers release the slot later.
-                addPendingUrl(urls);
+                addPendingUrl(url);
                 return true;
             }
         }
@@ -745,24 +743,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    boolean isPending(String urls) {
-        return pendingUrls != null && urls != null && pendingUrls.contains(urls);
+    boolean isPending(String url) {
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
-    public boolean enqueueDownload(String urls) {
-        boolean status = download(urls, false, false, null);
-        return status;
+    public boolean enqueueDownload(String url) {
+        return download(url, false, false, null);
     }
 
-    public boolean deleteItem(String urls) {
+    public boolean deleteItem(String url) {
         boolean status = false;
-        if (currentCache != null && urls != null && urls.length() > 0) {
+        if (currentCache != null && url != null && url.length() > 0) {
             // Deleting also requires a connection; without one nothing is deleted and false is
             // returned.
             if (ConnectivityChecker.isConnected()) {
-                boolean contains = currentCache.isCached(urls);
-                if (contains) {
-                    String path = currentCache.getItemPath(urls);
+                if (currentCache.isCached(url)) {
+                    String path = currentCache.getItemPath(url);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -770,19 +766,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // failed delete leaves the entry as it was and broadcasts an error.
                             FileDeleter deleter = new FileDeleter(result -> {
                                 if (result) {
-                                    currentCache.setPinned(urls, false);
-                                    currentCache.setStatus(urls, CacheItem.Status.READY);
-                                    broadcastDeleted(urls, path);
+                                    currentCache.setPinned(url, false);
+                                    currentCache.setStatus(url, CacheItem.Status.READY);
+                                    broadcastDeleted(url, path);
                                 } else {
-                                    broadcastErrorMessage(urls, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                                 }
                             });
                             deleter.execute(path);
                         } else {
                             // A file that is already gone only has its entry reset, with no
                             // DELETED broadcast.
-                            currentCache.setPinned(urls, false);
-                            currentCache.setStatus(urls, CacheItem.Status.READY);
+                            currentCache.setPinned(url, false);
+                            currentCache.setStatus(url, CacheItem.Status.READY);
                         }
                     }
                     // True means the item was cached and handled, not that the file was deleted,

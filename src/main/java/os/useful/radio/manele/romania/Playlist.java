@@ -60,8 +60,8 @@ public class Playlist {
     private Playlist() {
     }
 
-    /** Builds the playlist that loader.load read; the byte only selects this constructor. */
-    public Playlist(PlaylistLoader loader, Context context, byte unused) {
+    /** Builds the playlist that loader.load read. */
+    public Playlist(PlaylistLoader loader, Context context) {
         Playlist src = loader.playlist;
         id = src.id;
         name = src.name;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.load((Context)this, filename);
+                this.loader.load(this, filename);
                 // Returns null on cancellation without changing status; onHandleIntent then
                 // reports CANCELLED_LOADING.
                 if (this.loader.isCancelled() || this.loader.state == Playlist.PlaylistLoader.LoadState.STOPPED) {
@@ -87,7 +88,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
                 if (maxAge > 0L && (delta < 0L || delta > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = new Playlist(this.loader, this, (byte) 0);
+                    playlist = new Playlist(this.loader, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                 }
@@ -203,7 +204,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -231,7 +232,7 @@ public class Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager extends Intent
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is missing, a load accepts files up to 24 hours old, which is
                 // 86400000 ms.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -73,9 +73,9 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // The duration is read from the first SlidingPanel attribute, with 300 ms when it is not
-        // set.
-        duration = a.getInt(0, 300);
+        // The duration is read from the SlidingPanel duration attribute, with 300 ms when it is
+        // not set.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
