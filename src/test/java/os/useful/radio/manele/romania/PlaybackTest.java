@@ -34,7 +34,7 @@ import os.useful.radio.manele.romania.Playlist.PlayMode;
 import os.useful.radio.manele.romania.Playlist.RepeatMode;
 import shoutcast.RadioServer;
 
-/** Issue 5: playback through AudioService, driven from the radio screen. */
+/** Playback through AudioService, driven from the radio screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String X = "os.useful.radio.manele.romania.extra.";
