@@ -47,8 +47,7 @@ public abstract class ViewDataBinding {
      * "binding_N", and the slot viewsWithIds gives a view's id otherwise.
      */
     protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
-            IncludedLayouts includes,
-            SparseIntArray viewsWithIds) {
+            IncludedLayouts includes, SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
         mapBindings(root, bindings, viewsWithIds, true);
         return bindings;
