@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,7 +61,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private static final String PLAYLIST_FILENAME = "Shoutcastradio_1576662024_6c9c2e36f1_playlist.json";
@@ -162,27 +164,27 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 if (audioService != null) {
                     if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) {
-                            BlinkTimer blinktimer = blinkTimer;
-                            if (!blinktimer.running) {
-                                blinktimer.handler.postDelayed(blinktimer.runnable, blinktimer.delay);
-                                blinktimer.running = true;
+                            BlinkTimer timer = blinkTimer;
+                            if (!timer.running) {
+                                timer.handler.postDelayed(timer.runnable, timer.delay);
+                                timer.running = true;
                             }
                         }
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 != null && playlist1.size() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Adopt the service's own playlist object when it is the same list, so the
                         // activity and the service share current index and player state instead of
                         // diverging.
-                        if (playlist.isSamePlaylist(playlist1)) {
-                            playlist = playlist1;
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setResumePosition(isPlayingCurrentPlaylistUnused());
-                            TrackListAdapter tracklistadapter = (TrackListAdapter)playlistView.getAdapter();
-                            if (tracklistadapter != null) {
-                                tracklistadapter.setPlaylist(playlist1);
+                            TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -217,7 +219,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
 
@@ -227,52 +229,52 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheServiceBound = true;
-                AudioCacheService audiocacheservice = audioCacheService;
+                AudioCacheService cacheService = audioCacheService;
                 // A fixed cache filename is always non-empty, so the length test never skips the
                 // switch.
-                String s1 = "audio_cache.dat";
-                if (s1.length() > 0) {
-                    if (audiocacheservice.currentCache != null) {
-                        if (!s1.equals(audiocacheservice.currentFilename)) {
-                            if (audiocacheservice.currentFilename != null && audiocacheservice.currentFilename.length() > 0) {
+                String cacheFilename = "audio_cache.dat";
+                if (cacheFilename.length() > 0) {
+                    if (cacheService.currentCache != null) {
+                        if (!cacheFilename.equals(cacheService.currentFilename)) {
+                            if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0) {
                                 // Before switching to another cache file, the current one is
                                 // registered and saved so its entries are kept.
-                                AudioCacheService.putCache(audiocacheservice.currentFilename, audiocacheservice.currentCache);
-                                audiocacheservice.saveCache(audiocacheservice.currentFilename);
-                                audiocacheservice.switchCache(s1, false);
+                                AudioCacheService.putCache(cacheService.currentFilename, cacheService.currentCache);
+                                cacheService.saveCache(cacheService.currentFilename);
+                                cacheService.switchCache(cacheFilename, false);
                             } else {
-                                audiocacheservice.switchCache(s1, true);
+                                cacheService.switchCache(cacheFilename, true);
                             }
                         }
                     } else {
-                        audiocacheservice.switchCache(s1, false);
+                        cacheService.switchCache(cacheFilename, false);
                     }
                 }
-                AudioCacheService audiocacheservice1 = audioCacheService;
-                String s2 = CACHE_FILENAME;
-                boolean flag = false;
-                if (s2.length() > 0) {
-                    if (s2.length() > 0) {
-                        SharedPreferences sharedpreferences = audiocacheservice1.getSharedPreferences("AudioCacheService", 0);
-                        if (sharedpreferences != null) {
+                AudioCacheService mergeService = audioCacheService;
+                String mergeFilename = CACHE_FILENAME;
+                boolean notFound = false;
+                if (mergeFilename.length() > 0) {
+                    if (mergeFilename.length() > 0) {
+                        SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                        if (prefs != null) {
                             // A file once marked "notfound_" in preferences is never loaded again,
                             // which stops repeated loader starts for a missing file.
-                            flag = sharedpreferences.getBoolean("notfound_".concat(String.valueOf(s2)), false);
+                            notFound = prefs.getBoolean("notfound_".concat(String.valueOf(mergeFilename)), false);
                         }
                     }
-                    if (!flag && !s2.equals(audiocacheservice1.currentFilename)) {
-                        Intent intent1 = new Intent(audiocacheservice1, AudioCacheLoader.class);
-                        intent1.putExtra("os.useful.radio.manele.romania.extra.FILENAME", s2);
+                    if (!notFound && !mergeFilename.equals(mergeService.currentFilename)) {
+                        Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
+                        loaderIntent.putExtra("os.useful.radio.manele.romania.extra.FILENAME", mergeFilename);
                         // The loader is asked to merge this activity's cache file into the current
                         // one and then delete it.
-                        intent1.putExtra("os.useful.radio.manele.romania.extra.MERGE_AND_DELETE", true);
-                        audiocacheservice1.startService(intent1);
+                        loaderIntent.putExtra("os.useful.radio.manele.romania.extra.MERGE_AND_DELETE", true);
+                        mergeService.startService(loaderIntent);
                     }
                 }
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName name) {
                 // Dropping cacheTask on disconnect keeps a stale controller from being used after
                 // the service goes away.
                 cacheServiceBound = false;
@@ -286,7 +288,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 if (currentTimeView != null) {
                     // Each tick flips the time label between visible (0) and invisible (4), which
                     // makes it blink while playback is paused.
-                    currentTimeView.setVisibility(labelVisible ? 0 : 4);
+                    currentTimeView.setVisibility(labelVisible ? View.VISIBLE : View.INVISIBLE);
                     labelVisible = !labelVisible;
                 }
             }
@@ -298,14 +300,14 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int i1 = audioService.getPosition();
+                        int position = audioService.getPosition();
                         // A position of -1 means no position is known; the seek bar still gets -1
                         // but the label shows "0:00".
-                        if (i1 != -1) {
-                            seekBar.setProgress(i1);
-                            setCurrentTime(TimeFormatter.formatTime(i1));
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
-                            seekBar.setProgress(i1);
+                            seekBar.setProgress(position);
                             setCurrentTime("0:00");
                         }
                         if (audioService.isPlaying()) {
@@ -313,9 +315,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                             return;
                         }
                     } else {
-                        int i1 = audioService.getPosition();
-                        if (i1 != -1) {
-                            setCurrentTime(TimeFormatter.formatTime(i1));
+                        int position = audioService.getPosition();
+                        if (position != -1) {
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         } else {
                             setCurrentTime("0:00");
                         }
@@ -344,57 +346,57 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
      * Builds "title (artist, album, year)" from the non-empty parts, then appends the URI when it
      * is public, e.g. title "A", artist "B", year "2001" gives "A (B, 2001)".
      */
-    private String formatNowPlaying(AudioItem audioitem) {
-        String s1 = "";
-        if (audioitem != null) {
-            String s2 = audioitem.title;
-            if (s2 != null && s2.length() > 0) {
-                String s4 = audioitem.artist;
-                String s5 = audioitem.album;
-                String s6 = audioitem.year;
-                boolean flag = s4 != null && s4.length() > 0;
-                boolean flag1 = s5 != null && s5.length() > 0;
-                boolean flag2 = s6 != null && s6.length() > 0;
+    private String formatNowPlaying(AudioItem trackItem) {
+        String nowPlaying = "";
+        if (trackItem != null) {
+            String text = trackItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = trackItem.artist;
+                String album = trackItem.album;
+                String year = trackItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // The bracket is added only when at least one of artist, album or year is present,
                 // so a bare title gets no "()".
-                if (flag || flag1 || flag2) {
-                    s2 = s2 + " (";
-                    if (flag) {
-                        s2 = s2 + s4;
-                        if (flag1) {
-                            s2 = s2 + ", " + s5;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = text + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (flag2) {
-                            s2 = s2 + ", " + s6;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (flag1) {
-                        s2 = s2 + s5;
-                        if (flag2) {
-                            s2 = s2 + ", " + s6;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (flag2) {
-                        s2 = s2 + s6;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    s2 = s2 + ")";
+                    text = text + ")";
                 }
-                boolean shareUri = audioitem.hasPublicUrl();
+                boolean shareUri = trackItem.hasPublicUrl();
                 if (shareUri) {
-                    if (s2.length() > 0) {
-                        s2 = s2 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s2 = s2 + audioitem.uri;
+                    text = text + trackItem.uri;
                 }
-                s1 = s2;
+                nowPlaying = text;
             } else {
                 // Without a title, the URI alone stands in; with neither, the shared text is built
                 // from an empty string.
-                String s3 = audioitem.uri;
-                if (s3 != null && s3.length() > 0) {
-                    s1 = audioitem.uri;
+                String uri = trackItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    nowPlaying = trackItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -404,7 +406,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     private void requestRingtonePermission(int pType, int pTrackIndex) {
         pendingRequestType = pType;
         pendingTrackIndex = pTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first; OK (-1) goes on to the system
             // request and Cancel (-2) or dismissing clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -419,12 +421,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                         pendingTrackIndex = -1;
                                         return;
 
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestType = -1;
                                         pendingTrackIndex = -1;
                                         return;
 
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         break;
                                 }
                                 // The stored request type doubles as the permission request code,
@@ -505,15 +507,15 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String androidnewline = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (streamInfo.getSummary().length() > 0) {
-                            trackInfoTitle = trackItem.title + androidnewline + androidnewline + streamInfo.getSummary();
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + streamInfo.getSummary();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
                         // Builds the multi-line stream block; a non-zero status reads as online,
                         // any zero as offline.
-                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + androidnewline + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.serverMaxListeners) + androidnewline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + androidnewline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + androidnewline + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.serverMaxListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -541,26 +543,26 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
      * even if another playlist is playing.
      */
     private void updatePlayButtons(boolean pPlaying) {
-        boolean flag = pPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = pPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (flag) {
-                playButton.setVisibility(8);
+            if (showPause) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (flag) {
-                pauseButton.setVisibility(0);
+            if (showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -582,7 +584,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             if (toast == null) {
                 // One Toast is reused, so a new message replaces the one on screen instead of
                 // stacking.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(pMessage);
@@ -609,12 +611,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                 pendingTrackIndex = -1;
                                 return;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:os.useful.radio.manele.romania"));
                                 startActivityForResult(intent, 50);
@@ -644,7 +646,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 // difference takes the matching path below.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
+                        Playlist other = current;
                         if (!ObjectsUtil.equals(servicePlaylist.path, other.path)
                                 || !ObjectsUtil.equals(servicePlaylist.id, other.id)
                                 || !ObjectsUtil.equals(servicePlaylist.title, other.title)
@@ -713,36 +715,36 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
 
     private void setRingtoneFromTrack(int pTrackIndex, int pRingtoneType) {
         if (isExternalStorageMounted()) {
-            AudioItem audioitem;
+            AudioItem trackItem;
             if (playlist != null) {
                 if (playlist.isValidIndex(pTrackIndex)) {
-                    audioitem = playlist.getItem(pTrackIndex);
+                    trackItem = playlist.getItem(pTrackIndex);
                 } else {
-                    audioitem = null;
+                    trackItem = null;
                 }
-                if (audioitem != null) {
+                if (trackItem != null) {
                     // Live streams cannot become ringtones, and a plain ringtone (type 1) needs a
                     // phone radio; each case shows a message instead of starting the service.
-                    if (audioitem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(pRingtoneType)), 1).show();
+                    if (trackItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(pRingtoneType)), Toast.LENGTH_LONG).show();
                     } else
                     if (!hasPhoneService() && pRingtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("os.useful.radio.manele.romania.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("os.useful.radio.manele.romania.SetRingtoneService.AUDIO_ITEM", trackItem);
                         intent.putExtra("os.useful.radio.manele.romania.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("os.useful.radio.manele.romania.SetRingtoneService.RINGTONE_TYPE", pRingtoneType);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneLabel(pRingtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneLabel(pRingtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -760,9 +762,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         // -1 means no swatch color was given; the foreground of the toolbar theme is used when
         // that theme exists, otherwise the earlier accent stays.
         if (swatchColor == -1) {
-            int k1 = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (k1 != 0) {
-                swatchColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeColors(this, k1));
+            int toolbarTheme = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                swatchColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeColors(this, toolbarTheme));
                 accentColor = swatchColor;
             }
         } else {
@@ -773,25 +775,25 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         if (themeResId != 0) {
             toolbarColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeColors(this, themeResId), accentColor);
         }
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null) {
-            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null) {
-            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(accentColor);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(accentColor);
         }
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null) {
-            textview1.setTextColor(accentColor);
+        TextView timeView = (TextView)findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(accentColor);
         }
-        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
-        if (imageview2 != null) {
-            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView)findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -801,14 +803,14 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             // the track.
             playlist.setCurrentIndex(pTrackIndex);
         }
-        TrackListAdapter tracklistadapter = (TrackListAdapter)playlistView.getAdapter();
-        AudioItem audioitem;
-        if (tracklistadapter != null) {
-            audioitem = (AudioItem)tracklistadapter.getItem(pTrackIndex);
+        TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
+        AudioItem trackItem;
+        if (adapter != null) {
+            trackItem = adapter.getItem(pTrackIndex);
         } else {
-            audioitem = null;
+            trackItem = null;
         }
-        if (audioitem != null && audioService != null) {
+        if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setResumePosition(false);
@@ -822,7 +824,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             // onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -855,13 +857,13 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     private void expandPlaylist() {
         Intent intent = new Intent("os.useful.radio.manele.romania.Shoutcastradio_1576662024_6c9c2e36f1.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = PLAYLIST_PATH;
-        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistexpander.playMode = currentPlayMode();
-        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.activityClassName = getClass().getName();
-        Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = PLAYLIST_PATH;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.playMode = currentPlayMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.activityClassName = getClass().getName();
+        Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("os.useful.radio.manele.romania.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1576662024_6c9c2e36f1_track_files);
         intent.putExtra("os.useful.radio.manele.romania.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1576662024_6c9c2e36f1_track_titles);
         intent.putExtra("os.useful.radio.manele.romania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1576662024_6c9c2e36f1_track_descriptions);
@@ -880,9 +882,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         if (playlistView.getAdapter() == null) {
             playlistView.setAdapter(new TrackListAdapter(this, this, this, playlist));
         } else {
-            TrackListAdapter tracklistadapter = (TrackListAdapter)playlistView.getAdapter();
-            if (tracklistadapter != null) {
-                tracklistadapter.setPlaylist(playlist);
+            TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // Scrolls back to the list position saved by saveListState.
@@ -891,8 +893,8 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // a paused session of this list is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !flag)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -900,8 +902,8 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 return;
             }
             if (autoPlayOnStart) {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !flag1)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -911,46 +913,46 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     }
 
     private SharedPreferences preferences() {
-        return getSharedPreferences("os.useful.radio.manele.romania.AudioActivity", 0);
+        return getSharedPreferences("os.useful.radio.manele.romania.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlayMode currentPlayMode() {
-        Playlist.PlayMode playlist_playmode = null;
-        if (playlist_playmode == null) {
+        Playlist.PlayMode playMode = null;
+        if (playMode == null) {
             if (playlist != null) {
-                playlist_playmode = playlist.playMode;
+                playMode = playlist.playMode;
             } else
             if (audioService != null) {
-                playlist_playmode = audioService.getPlayMode();
+                playMode = audioService.getPlayMode();
             } else {
-                playlist_playmode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
-        return playlist_playmode;
+        return playMode;
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null) {
-            int i1 = sharedpreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i1);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListState() {
         if (layoutManager != null) {
-            int i1 = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no item is fully visible, so position 0 is stored instead.
-            if (i1 == -1) {
-                i1 = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i1);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // playerState must be non-null here, since its name is taken without a
                         // check.
@@ -971,7 +973,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -979,10 +981,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony manager counts as having phone service; only phone type 0 counts as
         // none.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -990,12 +992,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
      * starts it later.
      */
     private void showRefreshAction() {
-        boolean flag = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
-            flag = false;
+            pending = false;
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
-        progressPending = flag;
+        progressPending = pending;
     }
 
     private void hideRefreshAction() {
@@ -1016,9 +1018,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int i1 = audioService.getPosition();
-                if (i1 != -1) {
-                    setCurrentTime(TimeFormatter.formatTime(i1));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -1055,22 +1057,22 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlayMode playlist_playmode, String message) {
+    private void setShuffleMode(Playlist.PlayMode playMode, String message) {
         if (playlist != null) {
-            playlist.playMode = playlist_playmode;
+            playlist.playMode = playMode;
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.playMode = playlist_playmode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = playMode;
         }
-        SharedPreferences sharedpreferences = preferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = preferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playlist_playmode.name());
+                editor.putString("PLAYLIST_MODE", playMode.name());
                 editor.commit();
             }
         }
@@ -1079,18 +1081,18 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode playlist_repeatmode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(playlist_repeatmode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = playlist_repeatmode;
+            playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedpreferences = preferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences prefs = preferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", playlist_repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -1100,11 +1102,11 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     }
 
     @Override
-    public final void onItemSelected(int i1) {
-        if (i1 < 0) {
+    public final void onItemSelected(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i1);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1157,20 +1159,20 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         if (view == null) {
             return;
         }
-        int i1 = view.getId();
-        if (i1 == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int j1;
+                int trackIndex;
                 if (playlist != null) {
-                    j1 = playlist.getCurrentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 } else {
                     // With no playlist, play starts at index 0.
-                    j1 = 0;
+                    trackIndex = 0;
                 }
-                intent.putExtra("os.useful.radio.manele.romania.extra.TRACK_INDEX", j1);
+                intent.putExtra("os.useful.radio.manele.romania.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("os.useful.radio.manele.romania.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 analyticsEventName();
@@ -1178,24 +1180,24 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 return;
             }
         } else
-        if (i1 == R.id.pause) {
+        if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
                 return;
             }
         } else
-        if (i1 == R.id.stop) {
+        if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
                 return;
             }
         } else
-        if (i1 == R.id.prev) {
+        if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
                 return;
             }
             if (playlist != null) {
@@ -1206,29 +1208,29 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else
-        if (i1 == R.id.next) {
+        if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent4);
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(nextIntent);
                 return;
             }
             if (playlist != null) {
                 playlist.next(Playlist.AdvanceType.MANUAL);
-                RecyclerView.Adapter adapter1 = playlistView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else
-        if (i1 == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             if (currentPlayMode() == Playlist.PlayMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
@@ -1236,10 +1238,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 return;
             }
-        } else if (i1 == R.id.indicator_repeat) {
-            Playlist.RepeatMode playlist_repeatmode = playlist != null ? playlist.repeatMode
+        } else if (id == R.id.indicator_repeat) {
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
                     : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
-            switch (playlist_repeatmode) {
+            switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1264,12 +1266,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Shoutcastradio_1576662024_6c9c2e36f1_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(R.layout.radio_controls);
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null) {
-                viewstub.setVisibility(8);
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1297,32 +1299,32 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         // Finds this activity's position in the activity class list by matching package-qualified
         // names; it stays -1 when no entry matches.
         if (activityIndex == -1) {
-            String as[] = getResources().getStringArray(R.array.activity_000_classes);
-            String s1 = getClass().getName();
-            String s2 = getPackageName() + ".";
-            int l2 = as.length;
+            String classNames[] = getResources().getStringArray(R.array.activity_000_classes);
+            String className = getClass().getName();
+            String packagePrefix = getPackageName() + ".";
+            int count = classNames.length;
             int k = 0;
             do {
-                if (k >= l2) {
+                if (k >= count) {
                     break;
                 }
-                if (s1.equals(s2 + as[k])) {
+                if (className.equals(packagePrefix + classNames[k])) {
                     activityIndex = k;
                     break;
                 }
                 k++;
             } while (true);
         }
-        boolean flag = false;
+        boolean restoreTrackInfo = false;
         if (savedInstanceState != null) {
-            flag = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoreTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoreTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 // A fetch that was running before recreation reopens the progress dialog, so the
                 // playlist is reloaded without delay below.
-                flag = true;
+                restoreTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1339,39 +1341,39 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        boolean flag1 = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            flag1 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Start playing automatically if not rotating or killed by the OS and not launched from a notification.
-        autoPlayOnStart = savedInstanceState == null && !flag1;
+        autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         if (!Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
-                boolean flag2 = flag || showingTrackInfo;
+                boolean forceReload = restoreTrackInfo || showingTrackInfo;
                 refreshNeeded = true;
-                long l1;
+                long maxAgeMillis;
                 // When a track info dialog must come back, maximum age 0 forces a reload;
                 // otherwise a saved list up to a day old (0x5265c00 ms) is used.
-                if (flag2) {
-                    l1 = 0L;
+                if (forceReload) {
+                    maxAgeMillis = 0L;
                 } else {
-                    l1 = 0x5265c00L;
+                    maxAgeMillis = 0x5265c00L;
                 }
-                loadPlaylist(l1);
+                loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.loadFromResources(this);
-                playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander1.playMode = currentPlayMode();
-                playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.activityClassName = getClass().getName();
-                playlist = playlistexpander1.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = PLAYLIST_PATH;
+                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this);
+                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loadedExpander.playMode = currentPlayMode();
+                loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
+                loadedExpander.activityClassName = getClass().getName();
+                playlist = loadedExpander.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -1387,10 +1389,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         }
 
         // Stream 3 makes the volume keys control music volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -1427,11 +1429,11 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 break;
 
             case 3:
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                dialog = progressdialog;
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                        @Override
                                                        public final void onCancel(DialogInterface dialog) {
                                                            // Cancelling the progress dialog also cancels the
@@ -1457,13 +1459,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareInActionBar) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null) {
-                // Value 2 shows the item in the action bar when there is room.
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1504,110 +1505,103 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlayMode playlist_playmode;
-        Playlist.RepeatMode playlist_repeatmode;
-        boolean flag;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                flag = true;
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.share:
-                flag = true;
-                String s = "";
+                handled = true;
+                String shareText = "";
                 // Share text prefers what the service is playing, then the selected playlist
                 // track, then the activity title.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.hasPublicUrl()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + audioitem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = formatNowPlaying(playlist.getCurrentItem());
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 break;
 
             case R.id.stop:
-                flag = true;
+                handled = true;
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
             case R.id.shuffle_mode_on:
-                flag = false;
-                playlist_playmode = Playlist.PlayMode.SHUFFLE;
-                setShuffleMode(playlist_playmode, null);
+                handled = false;
+                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                flag = false;
-                playlist_playmode = Playlist.PlayMode.SEQUENTIAL;
-                setShuffleMode(playlist_playmode, null);
+                handled = false;
+                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_single:
-                flag = false;
+                handled = false;
                 if (playlist != null) {
-                    playlist_repeatmode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(playlist_repeatmode, null);
-                    flag = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
-                flag = false;
+                handled = false;
                 if (playlist != null) {
-                    playlist_repeatmode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(playlist_repeatmode, null);
-                    flag = true;
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
-                flag = false;
+                handled = false;
                 if (playlist != null) {
-                    playlist_repeatmode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(playlist_repeatmode, null);
-                    flag = true;
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
                 }
                 break;
 
             case R.id.refresh:
-                flag = true;
+                handled = true;
                 saveListState();
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             default:
-                flag = false;
+                handled = false;
                 break;
         }
         // The parent is asked only when no case here handled the item.
-        if (flag || super.onOptionsItemSelected(item)) {
-            flag = true;
+        if (handled || super.onOptionsItemSelected(item)) {
+            handled = true;
         }
-        return flag;
+        return handled;
     }
 
     @Override
@@ -1656,40 +1650,38 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            MetaInfo metainfo = result;
-                                            String androidnewline = System.getProperty("line.separator");
-                                            if (metainfo == null) {
+                                            MetaInfo metaInfo = result;
+                                            String lineSeparator = System.getProperty("line.separator");
+                                            if (metaInfo == null) {
                                                 trackInfoTitle = trackItem.title;
                                                 trackInfoArtist = trackItem.artist;
                                                 trackInfoAlbum = trackItem.album;
                                                 trackInfoYear = trackItem.year;
                                             } else {
-                                                String s1 = " (";
-                                                String s2 = ")";
-                                                String s3 = "";
+                                                String details = "";
                                                 // Empty metadata fields fall back to the playlist
                                                 // item's own values.
-                                                if (metainfo.duration.length() > 0) {
-                                                    trackInfoTitle = trackItem.title + s1 + metainfo.duration + s2;
+                                                if (metaInfo.duration.length() > 0) {
+                                                    trackInfoTitle = trackItem.title + " (" + metaInfo.duration + ")";
                                                 } else {
                                                     trackInfoTitle = trackItem.title;
                                                 }
-                                                if (metainfo.details.length() > 0) {
-                                                    s3 = androidnewline + androidnewline + metainfo.details;
+                                                if (metaInfo.details.length() > 0) {
+                                                    details = lineSeparator + lineSeparator + metaInfo.details;
                                                 }
-                                                trackInfoShoutcast = s3;
-                                                if (metainfo.artist.length() > 0) {
-                                                    trackInfoArtist = metainfo.artist;
+                                                trackInfoShoutcast = details;
+                                                if (metaInfo.artist.length() > 0) {
+                                                    trackInfoArtist = metaInfo.artist;
                                                 } else {
                                                     trackInfoArtist = trackItem.artist;
                                                 }
-                                                if (metainfo.album.length() > 0) {
-                                                    trackInfoAlbum = metainfo.album;
+                                                if (metaInfo.album.length() > 0) {
+                                                    trackInfoAlbum = metaInfo.album;
                                                 } else {
                                                     trackInfoAlbum = trackItem.album;
                                                 }
-                                                if (metainfo.year.length() > 0) {
-                                                    trackInfoYear = metainfo.year;
+                                                if (metaInfo.year.length() > 0) {
+                                                    trackInfoYear = metaInfo.year;
                                                 } else {
                                                     trackInfoYear = trackItem.year;
                                                 }
@@ -1720,8 +1712,8 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
                                 assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                                 return;
-                            } catch (IOException ioexception) {
-                                ioexception.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1766,135 +1758,135 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     }
 
     private void refreshTrackInfoViews() {
-        TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-        if (textview != null) {
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
             if (trackInfoTitle!= null && trackInfoTitle.length() > 0) {
-                textview.setText(trackInfoTitle);
+                titleText.setText(trackInfoTitle);
             } else {
-                textview.setText(getString(R.string.track_has_no_title));
+                titleText.setText(getString(R.string.track_has_no_title));
             }
         }
-        View view = trackInfoView.findViewById(R.id.artist_heading);
-        View view1 = trackInfoView.findViewById(R.id.artist_line);
-        TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist!= null && trackInfoArtist.length() > 0) {
-            if (view != null) {
-                view.setVisibility(0);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (view1 != null) {
-                view1.setVisibility(0);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (textview1 != null) {
-                textview1.setText(trackInfoArtist);
-                textview1.setVisibility(0);
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view != null) {
-                view.setVisibility(8);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (view1 != null) {
-                view1.setVisibility(8);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (textview1 != null) {
-                textview1.setVisibility(8);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
-        View view2 = trackInfoView.findViewById(R.id.album_heading);
-        View view3 = trackInfoView.findViewById(R.id.album_line);
-        TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum!= null && trackInfoAlbum.length() > 0) {
-            if (view2 != null) {
-                view2.setVisibility(0);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
             }
-            if (view3 != null) {
-                view3.setVisibility(0);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
             }
-            if (textview2 != null) {
-                textview2.setText(trackInfoAlbum);
-                textview2.setVisibility(0);
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view2 != null) {
-                view2.setVisibility(8);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
             }
-            if (view3 != null) {
-                view3.setVisibility(8);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
             }
-            if (textview2 != null) {
-                textview2.setVisibility(8);
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
             }
         }
-        View view4 = trackInfoView.findViewById(R.id.year_heading);
-        View view5 = trackInfoView.findViewById(R.id.year_line);
-        TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear!= null && trackInfoYear.length() > 0) {
-            if (view4 != null) {
-                view4.setVisibility(0);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
             }
-            if (view5 != null) {
-                view5.setVisibility(0);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
             }
-            if (textview3 != null) {
-                textview3.setText(trackInfoYear);
-                textview3.setVisibility(0);
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view4 != null) {
-                view4.setVisibility(8);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
             }
-            if (view5 != null) {
-                view5.setVisibility(8);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
             }
-            if (textview3 != null) {
-                textview3.setVisibility(8);
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
             }
         }
-        View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast!= null && trackInfoShoutcast.length() > 0) {
-            if (view6 != null) {
-                view6.setVisibility(0);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
-            if (view7 != null) {
-                view7.setVisibility(0);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
-            if (textview4 != null) {
-                textview4.setText(trackInfoShoutcast);
-                textview4.setVisibility(0);
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (view6 != null) {
-                view6.setVisibility(8);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
             }
-            if (view7 != null) {
-                view7.setVisibility(8);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
             }
-            if (textview4 != null) {
-                textview4.setVisibility(8);
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
             }
         }
-        View view8 = trackInfoView.findViewById(R.id.description_heading);
-        View view9 = trackInfoView.findViewById(R.id.description_line);
-        TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription!= null && trackInfoDescription.length() > 0) {
-            if (view8 != null) {
-                view8.setVisibility(0);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (view9 != null) {
-                view9.setVisibility(0);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textview5 != null) {
-                textview5.setText(trackInfoDescription);
-                textview5.setVisibility(0);
-                final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                if (scrollview != null) {
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
                     // Scrolling is posted so it runs after layout, restoring the offset saved
                     // across recreation.
-                    scrollview.post(new Runnable() {
+                    scrollView.post(new Runnable() {
                         @Override
                         public final void run() {
-                            scrollview.scrollTo(0, trackInfoScrollY);
+                            scrollView.scrollTo(0, trackInfoScrollY);
                         }
 
                     });
@@ -1902,14 +1894,14 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 return;
             }
         } else {
-            if (view8 != null) {
-                view8.setVisibility(8);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (view9 != null) {
-                view9.setVisibility(8);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textview5 != null) {
-                textview5.setVisibility(8);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
             return;
         }
@@ -1937,19 +1929,19 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         // is cleared whatever the result.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(pendingTrackIndex, 4);
                 }
                 break;
@@ -2004,9 +1996,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null) {
-                trackInfoScrollY = view.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2031,27 +2023,27 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             bindRequested = true;
             Intent intent = new Intent("os.useful.radio.manele.romania.audio.action.START", null, this, AudioService.class);
             intent.putExtra("os.useful.radio.manele.romania.extra.PLAYER_TYPE", 3);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("os.useful.radio.manele.romania.broadcast.STATE_CHANGED");
-            intentfilter.addAction("os.useful.radio.manele.romania.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("os.useful.radio.manele.romania.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("os.useful.radio.manele.romania.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("os.useful.radio.manele.romania.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("os.useful.radio.manele.romania.broadcast.STATE_CHANGED");
+            audioFilter.addAction("os.useful.radio.manele.romania.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("os.useful.radio.manele.romania.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("os.useful.radio.manele.romania.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("os.useful.radio.manele.romania.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("os.useful.radio.manele.romania.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("os.useful.radio.manele.romania.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("os.useful.radio.manele.romania.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("os.useful.radio.manele.romania.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -2122,9 +2114,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     protected void onToolbarSwatchReady(int swatchColor, int foregroundColor) {
         if (swatchColor != -1) {
             themeColor = swatchColor;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (linearlayout != null) {
-                linearlayout.setBackgroundColor(themeColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(themeColor);
             }
         }
         applyThemeColor(foregroundColor);
@@ -2145,9 +2137,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
-        AudioItem audioitem = playlist.getItem(trackIndex);
-        if (audioitem != null) {
-            menu.setHeaderTitle(audioitem.title);
+        AudioItem trackItem = playlist.getItem(trackIndex);
+        if (trackItem != null) {
+            menu.setHeaderTitle(trackItem.title);
             // Menu group ids select the action in onContextItemSelected; the item id carries the
             // track index.
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -2187,10 +2179,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(trackIndex);
-                        if (audioitem != null)
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null)
                         {
-                            pendingTrackItem = audioitem;
+                            pendingTrackItem = trackItem;
                             showDialog(3);
                         }
                     }
@@ -2232,26 +2224,26 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 4: // share
                     if (shareAllowed) {
 
-                        Intent shareintent = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(trackIndex);
-                            if (audioitem != null) {
-                                String s = formatNowPlaying(audioitem);
-                                if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null) {
+                                String shareText = formatNowPlaying(trackItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                                 }
 
-                                shareintent = new Intent("android.intent.action.SEND");
-                                shareintent.setType("text/plain");
-                                shareintent.putExtra("android.intent.extra.TEXT", s);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (shareintent != null) {
-                            startActivity(shareintent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -2259,20 +2251,20 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 11:
                     if (playlist != null) {
 
-                        AudioItem audioitem = playlist.getItem(trackIndex);
-                        if (audioitem != null && audioitem.isDownloadable()) {
-                            if (!audioitem.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isDownloadable()) {
+                            if (!trackItem.type.isLiveStream()) {
 
                                 // Separate request codes keep the two PendingIntents from
                                 // replacing each other.
                                 int requestCode = RequestCodes.next();
-                                Playlist playlist1 = playlist;
-                                String title = audioitem.title;
+                                Playlist currentPlaylist = playlist;
+                                String title = trackItem.title;
                                 Intent playIntent = new Intent("os.useful.radio.manele.romania.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("os.useful.radio.manele.romania.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("os.useful.radio.manele.romania.extra.PLAYER_TYPE", 3);
-                                if (playlist1 != null) {
-                                    playIntent.putExtra("os.useful.radio.manele.romania.extra.PLAYLIST_ID", playlist1.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("os.useful.radio.manele.romania.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("os.useful.radio.manele.romania.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.getActionPrefix());
 
@@ -2296,12 +2288,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                     // otherwise the service is started with the same request.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioitem.uri, false, true, autoplayIntent);
+                                        audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
                                     }
                                     else
                                     {
                                         intent = new Intent("os.useful.radio.manele.romania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", audioitem.uri);
+                                        intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", trackItem.uri);
                                         intent.putExtra("os.useful.radio.manele.romania.extra.AUTOPLAY", true);
                                         intent.putExtra("os.useful.radio.manele.romania.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
@@ -2311,7 +2303,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                 }
                                 else
                                 {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -2321,15 +2313,15 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(trackIndex);
-                        if (audioitem != null && audioitem.isDownloadable())
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isDownloadable())
                         {
-                            if (!audioitem.type.isLiveStream()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioitem.uri);
+                                    audioCacheService.enqueueDownload(trackItem.uri);
                                 } else {
                                     intent = new Intent("os.useful.radio.manele.romania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", audioitem.uri);
+                                    intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("os.useful.radio.manele.romania.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2341,23 +2333,23 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioitem = playlist.getItem(trackIndex);
-                        if (audioitem != null)
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null)
                         {
-                            AudioCacheService audiocacheservice = audioCacheService;
-                            String s1 = audioitem.uri;
-                            if (audiocacheservice.currentCache != null && s1 != null && s1.length() > 0) {
-                                CacheItem.Status currentState = audiocacheservice.currentCache.getStatus(s1);
+                            AudioCacheService cacheService = audioCacheService;
+                            String uri = trackItem.uri;
+                            if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status currentState = cacheService.currentCache.getStatus(uri);
                                 // Only queued or running downloads are cancelled; the timestamp
                                 // and cache filename go with the request.
                                 if (currentState == CacheItem.Status.QUEUED
                                         || currentState == CacheItem.Status.DOWNLOADING) {
 
-                                    Intent intent1 = new Intent("os.useful.radio.manele.romania.FileDownloader.action.CANCEL", null, audiocacheservice.getApplicationContext(), FileDownloader.class);
-                                    intent1.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", s1);
-                                    intent1.putExtra("os.useful.radio.manele.romania.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent1.putExtra("os.useful.radio.manele.romania.extra.AUDIO_CACHE_FILENAME", audiocacheservice.currentFilename);
-                                    audiocacheservice.startService(intent1);
+                                    Intent cancelIntent = new Intent("os.useful.radio.manele.romania.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    cancelIntent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", uri);
+                                    cancelIntent.putExtra("os.useful.radio.manele.romania.extra.TIMESTAMP", System.currentTimeMillis());
+                                    cancelIntent.putExtra("os.useful.radio.manele.romania.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2367,17 +2359,17 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(trackIndex);
-                        if (audioitem != null)
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(audioitem.uri);
+                                audioCacheService.deleteItem(trackItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("os.useful.radio.manele.romania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", audioitem.uri);
+                                intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2477,26 +2469,26 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about a different playlist are ignored, so this list's controls do not
             // follow another one.
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("os.useful.radio.manele.romania.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("os.useful.radio.manele.romania.extra.STATE");
+            if ("os.useful.radio.manele.romania.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("os.useful.radio.manele.romania.extra.STATE");
                 intent.getIntExtra("os.useful.radio.manele.romania.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
-                AudioService.State state = AudioService.State.valueOf(s1);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
 
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            BlinkTimer blinktimer = blinkTimer;
-                            if (!blinktimer.running) {
-                                blinktimer.handler.postDelayed(blinktimer.runnable, blinktimer.delay);
-                                blinktimer.running = true;
+                            BlinkTimer timer = blinkTimer;
+                            if (!timer.running) {
+                                timer.handler.postDelayed(timer.runnable, timer.delay);
+                                timer.running = true;
                             }
                         }
                         break;
@@ -2507,10 +2499,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            BlinkTimer blinktimer2 = blinkTimer;
-                            blinktimer2.handler.removeCallbacks(blinktimer2.runnable);
-                            blinktimer2.running = false;
-                            currentTimeView.setVisibility(0);
+                            BlinkTimer timer = blinkTimer;
+                            timer.handler.removeCallbacks(timer.runnable);
+                            timer.running = false;
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2528,10 +2520,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            BlinkTimer blinktimer1 = blinkTimer;
-                            blinktimer1.handler.removeCallbacks(blinktimer1.runnable);
-                            blinktimer1.running = false;
-                            currentTimeView.setVisibility(0);
+                            BlinkTimer timer = blinkTimer;
+                            timer.handler.removeCallbacks(timer.runnable);
+                            timer.running = false;
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2542,10 +2534,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                         updateNowPlayingUi();
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            BlinkTimer blinktimer3 = blinkTimer;
-                            blinktimer3.handler.removeCallbacks(blinktimer3.runnable);
-                            blinktimer3.running = false;
-                            currentTimeView.setVisibility(0);
+                            BlinkTimer timer = blinkTimer;
+                            timer.handler.removeCallbacks(timer.runnable);
+                            timer.running = false;
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
@@ -2560,41 +2552,41 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 return;
             }
 
-            if ("os.useful.radio.manele.romania.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("os.useful.radio.manele.romania.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null)
                 {
-                    int i1 = intent.getIntExtra("os.useful.radio.manele.romania.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i1);
-                    setCurrentTime(TimeFormatter.formatTime(i1));
+                    int position = intent.getIntExtra("os.useful.radio.manele.romania.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else
                 {
-                    int k1 = intent.getIntExtra("os.useful.radio.manele.romania.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(k1));
+                    int position = intent.getIntExtra("os.useful.radio.manele.romania.extra.SEEK_POSITION", 0);
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else {
 
-                if ("os.useful.radio.manele.romania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+                if ("os.useful.radio.manele.romania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                    String s2 = intent.getStringExtra("os.useful.radio.manele.romania.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("os.useful.radio.manele.romania.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the "no track" label; once stopped, incoming text clears
                     // the title.
-                    if (s2 == null || s2.length() == 0) {
-                        s2 = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
                             audioService.getState() == AudioService.State.Stopped &&
                             mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
-                        s2 = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(s2);
+                    setTrackTitle(nowPlayingText);
                     return;
                 }
 
-                if (!"os.useful.radio.manele.romania.broadcast.TRACK_CHANGED".equals(s)
-                        && "os.useful.radio.manele.romania.broadcast.ERROR".equals(s)) {
+                if (!"os.useful.radio.manele.romania.broadcast.TRACK_CHANGED".equals(action)
+                        && "os.useful.radio.manele.romania.broadcast.ERROR".equals(action)) {
 
-                    String s1 = intent.getStringExtra("os.useful.radio.manele.romania.extra.ERROR_MESSAGE");
-                    if (s1 != null) {
-                        setTrackTitle(s1);
+                    String errorMessage = intent.getStringExtra("os.useful.radio.manele.romania.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                         return;
                     }
                 }
@@ -2647,10 +2639,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                             isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) {
-                            BlinkTimer blinktimer = blinkTimer;
-                            if (!blinktimer.running) {
-                                blinktimer.handler.postDelayed(blinktimer.runnable, blinktimer.delay);
-                                blinktimer.running = true;
+                            BlinkTimer timer = blinkTimer;
+                            if (!timer.running) {
+                                timer.handler.postDelayed(timer.runnable, timer.delay);
+                                timer.running = true;
                             }
                         }
                     }
@@ -2732,7 +2724,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
-                boolean storageAvailable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean canDownload = ConnectivityChecker.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2745,36 +2737,36 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioitem = activity.playlist.getItem(index);
-                        if (audioitem != null) {
-                            String uri = audioitem.uri;
+                        AudioItem trackItem = activity.playlist.getItem(index);
+                        if (trackItem != null) {
+                            String uri = trackItem.uri;
                             boolean sameItem;
-                            if (currentItem != null && audioitem.uri != null && currentItem.uri != null) {
-                                sameItem = AudioItem.normalizeUri(audioitem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
+                            if (currentItem != null && trackItem.uri != null && currentItem.uri != null) {
+                                sameItem = AudioItem.normalizeUri(trackItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             } else {
                                 sameItem = false;
                             }
                             if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(uri);
-                                if (cacheitem.pinned) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A pinned entry whose file is gone, or whose storage is not
                                     // mounted, is unpinned.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheitem.filename))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheitem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheitem.filename)) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status itemStatus = cacheitem.status;
+                                CacheItem.Status itemStatus = cacheItem.status;
                                 if (canDownload && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(audioitem.uri);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(trackItem.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !sameItem)) {
@@ -2801,21 +2793,21 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioitem = activity.playlist.getItem(index);
-                        if (audioitem != null) {
-                            String uri = audioitem.uri;
+                        AudioItem trackItem = activity.playlist.getItem(index);
+                        if (trackItem != null) {
+                            String uri = trackItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheitem = activity.audioCacheService.getItem(uri);
-                                if (cacheitem.pinned) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheitem.filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheitem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheitem.filename)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2838,12 +2830,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the task finished without cancel and something
             // changed.
-            if (!isCancelled() && boolean1 && activity.playlistView != null)
+            if (!isCancelled() && changed && activity.playlistView != null)
             {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null)
