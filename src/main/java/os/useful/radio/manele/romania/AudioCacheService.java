@@ -659,39 +659,39 @@ public class AudioCacheService extends Service implements AudioCacheController {
         currentFilename = file;
     }
 
-    public boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+    public boolean download(String urls, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL that is already downloading is reported as success without a second request and
         // without taking another slot.
-        if (isPending(url)) {
+        if (isPending(urls)) {
             return true;
         }
-        if (currentCache != null && url != null && url.length() > 0) {
+        if (currentCache != null && urls != null && urls.length() > 0) {
             // An item reported as cached is only treated as present if its file still exists;
             // otherwise it is downloaded again.
-            if (!overwrite && currentCache.isCached(url)) {
-                String path = currentCache.getItemPath(url);
+            if (!overwrite && currentCache.isCached(urls)) {
+                String path = currentCache.getItemPath(urls);
                 File file = new File(path);
                 if (file.exists()) {
-                    currentCache.setStatus(url, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(url, path);
+                    currentCache.setStatus(urls, CacheItem.Status.READY);
+                    broadcastAlreadyInCache(urls, path);
                     return true;
                 }
             }
             if (ConnectivityChecker.isConnected()) {
                 // A slot is only taken for a request sent to the downloader, whose result releases it.
                 startForegroundNotification(getNotificationBuilder().setContentText("").build());
-                currentCache.setStatus(url, CacheItem.Status.QUEUED);
+                currentCache.setStatus(urls, CacheItem.Status.QUEUED);
                 File cacheDirectory = new File(currentCache.getDirectory());
                 // The cache directory must exist before the downloader writes into it; mkdirs does
                 // nothing when it is already there.
                 cacheDirectory.mkdirs();
-                String path = currentCache.getTempPath(url);
+                String path = currentCache.getTempPath(urls);
                 // The temporary path is stored first, so getItemPath on the next line returns it
                 // as the target of the download.
-                currentCache.setPath(url, path);
+                currentCache.setPath(urls, path);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", url);
-                intent.putExtra("os.useful.radio.manele.romania.extra.TO_PATH", currentCache.getItemPath(url));
+                intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", urls);
+                intent.putExtra("os.useful.radio.manele.romania.extra.TO_PATH", currentCache.getItemPath(urls));
                 intent.putExtra("os.useful.radio.manele.romania.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("os.useful.radio.manele.romania.extra.AUTOPLAY", autoplay);
                 // The current file name travels with the request; the downloader receiver uses it
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 startService(intent);
                 // The URL is recorded as pending only after the request is sent; isPending is what
                 // lets the receivers release the slot later.
-                addPendingUrl(url);
+                addPendingUrl(urls);
                 return true;
             }
         }
@@ -743,22 +743,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    boolean isPending(String url) {
-        return pendingUrls != null && url != null && pendingUrls.contains(url);
+    boolean isPending(String urls) {
+        return pendingUrls != null && urls != null && pendingUrls.contains(urls);
     }
 
-    public boolean enqueueDownload(String url) {
-        return download(url, false, false, null);
+    public boolean enqueueDownload(String urls) {
+        return download(urls, false, false, null);
     }
 
-    public boolean deleteItem(String url) {
+    public boolean deleteItem(String urls) {
         boolean status = false;
-        if (currentCache != null && url != null && url.length() > 0) {
+        if (currentCache != null && urls != null && urls.length() > 0) {
             // Deleting also requires a connection; without one nothing is deleted and false is
             // returned.
             if (ConnectivityChecker.isConnected()) {
-                if (currentCache.isCached(url)) {
-                    String path = currentCache.getItemPath(url);
+                if (currentCache.isCached(urls)) {
+                    String path = currentCache.getItemPath(urls);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -766,19 +766,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // failed delete leaves the entry as it was and broadcasts an error.
                             FileDeleter deleter = new FileDeleter(result -> {
                                 if (result) {
-                                    currentCache.setPinned(url, false);
-                                    currentCache.setStatus(url, CacheItem.Status.READY);
-                                    broadcastDeleted(url, path);
+                                    currentCache.setPinned(urls, false);
+                                    currentCache.setStatus(urls, CacheItem.Status.READY);
+                                    broadcastDeleted(urls, path);
                                 } else {
-                                    broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(urls, getString(R.string.unable_to_delete_file, path));
                                 }
                             });
                             deleter.execute(path);
                         } else {
                             // A file that is already gone only has its entry reset, with no
                             // DELETED broadcast.
-                            currentCache.setPinned(url, false);
-                            currentCache.setStatus(url, CacheItem.Status.READY);
+                            currentCache.setPinned(urls, false);
+                            currentCache.setStatus(urls, CacheItem.Status.READY);
                         }
                     }
                     // True means the item was cached and handled, not that the file was deleted,

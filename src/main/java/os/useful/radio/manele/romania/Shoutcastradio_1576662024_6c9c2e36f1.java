@@ -164,27 +164,27 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 if (audioService != null) {
                     if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) {
-                            BlinkTimer timer = blinkTimer;
-                            if (!timer.running) {
-                                timer.handler.postDelayed(timer.runnable, timer.delay);
-                                timer.running = true;
+                            BlinkTimer blinktimer = blinkTimer;
+                            if (!blinktimer.running) {
+                                blinktimer.handler.postDelayed(blinktimer.runnable, blinktimer.delay);
+                                blinktimer.running = true;
                             }
                         }
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    Playlist playlist1 = audioService.getPlaylist();
+                    if (playlist1 != null && playlist1.size() != 0) {
                         // Adopt the service's own playlist object when it is the same list, so the
                         // activity and the service share current index and player state instead of
                         // diverging.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
-                            playlist = servicePlaylist;
+                        if (playlist.isSamePlaylist(playlist1)) {
+                            playlist = playlist1;
                             audioService.playerType = 3;
                             audioService.setResumePosition(isPlayingCurrentPlaylistUnused());
-                            TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
-                            if (adapter != null) {
-                                adapter.setPlaylist(servicePlaylist);
+                            TrackListAdapter tracklistadapter = (TrackListAdapter)playlistView.getAdapter();
+                            if (tracklistadapter != null) {
+                                tracklistadapter.setPlaylist(playlist1);
                             }
                         }
                     } else {
@@ -219,7 +219,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName name) {
+            public final void onServiceDisconnected(ComponentName componentname) {
                 serviceBound = false;
             }
 
@@ -229,52 +229,52 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheServiceBound = true;
-                AudioCacheService cacheService = audioCacheService;
+                AudioCacheService audiocacheservice = audioCacheService;
                 // A fixed cache filename is always non-empty, so the length test never skips the
                 // switch.
                 String cacheFilename = "audio_cache.dat";
                 if (cacheFilename.length() > 0) {
-                    if (cacheService.currentCache != null) {
-                        if (!cacheFilename.equals(cacheService.currentFilename)) {
-                            if (cacheService.currentFilename != null && cacheService.currentFilename.length() > 0) {
+                    if (audiocacheservice.currentCache != null) {
+                        if (!cacheFilename.equals(audiocacheservice.currentFilename)) {
+                            if (audiocacheservice.currentFilename != null && audiocacheservice.currentFilename.length() > 0) {
                                 // Before switching to another cache file, the current one is
                                 // registered and saved so its entries are kept.
-                                AudioCacheService.putCache(cacheService.currentFilename, cacheService.currentCache);
-                                cacheService.saveCache(cacheService.currentFilename);
-                                cacheService.switchCache(cacheFilename, false);
+                                AudioCacheService.putCache(audiocacheservice.currentFilename, audiocacheservice.currentCache);
+                                audiocacheservice.saveCache(audiocacheservice.currentFilename);
+                                audiocacheservice.switchCache(cacheFilename, false);
                             } else {
-                                cacheService.switchCache(cacheFilename, true);
+                                audiocacheservice.switchCache(cacheFilename, true);
                             }
                         }
                     } else {
-                        cacheService.switchCache(cacheFilename, false);
+                        audiocacheservice.switchCache(cacheFilename, false);
                     }
                 }
-                AudioCacheService mergeService = audioCacheService;
+                AudioCacheService audiocacheservice1 = audioCacheService;
                 String mergeFilename = CACHE_FILENAME;
                 boolean notFound = false;
                 if (mergeFilename.length() > 0) {
                     if (mergeFilename.length() > 0) {
-                        SharedPreferences prefs = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                        if (prefs != null) {
+                        SharedPreferences sharedpreferences = audiocacheservice1.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                        if (sharedpreferences != null) {
                             // A file once marked "notfound_" in preferences is never loaded again,
                             // which stops repeated loader starts for a missing file.
-                            notFound = prefs.getBoolean("notfound_".concat(String.valueOf(mergeFilename)), false);
+                            notFound = sharedpreferences.getBoolean("notfound_".concat(String.valueOf(mergeFilename)), false);
                         }
                     }
-                    if (!notFound && !mergeFilename.equals(mergeService.currentFilename)) {
-                        Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
+                    if (!notFound && !mergeFilename.equals(audiocacheservice1.currentFilename)) {
+                        Intent loaderIntent = new Intent(audiocacheservice1, AudioCacheLoader.class);
                         loaderIntent.putExtra("os.useful.radio.manele.romania.extra.FILENAME", mergeFilename);
                         // The loader is asked to merge this activity's cache file into the current
                         // one and then delete it.
                         loaderIntent.putExtra("os.useful.radio.manele.romania.extra.MERGE_AND_DELETE", true);
-                        mergeService.startService(loaderIntent);
+                        audiocacheservice1.startService(loaderIntent);
                     }
                 }
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName name) {
+            public final void onServiceDisconnected(ComponentName componentname) {
                 // Dropping cacheTask on disconnect keeps a stale controller from being used after
                 // the service goes away.
                 cacheServiceBound = false;
@@ -346,14 +346,14 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
      * Builds "title (artist, album, year)" from the non-empty parts, then appends the URI when it
      * is public, e.g. title "A", artist "B", year "2001" gives "A (B, 2001)".
      */
-    private String formatNowPlaying(AudioItem trackItem) {
+    private String formatNowPlaying(AudioItem audioitem) {
         String nowPlaying = "";
-        if (trackItem != null) {
-            String text = trackItem.title;
+        if (audioitem != null) {
+            String text = audioitem.title;
             if (text != null && text.length() > 0) {
-                String artist = trackItem.artist;
-                String album = trackItem.album;
-                String year = trackItem.year;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -379,20 +379,20 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                     }
                     text = text + ")";
                 }
-                boolean shareUri = trackItem.hasPublicUrl();
+                boolean shareUri = audioitem.hasPublicUrl();
                 if (shareUri) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + trackItem.uri;
+                    text = text + audioitem.uri;
                 }
                 nowPlaying = text;
             } else {
                 // Without a title, the URI alone stands in; with neither, the shared text is built
                 // from an empty string.
-                String uri = trackItem.uri;
+                String uri = audioitem.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = trackItem.uri;
+                    nowPlaying = audioitem.uri;
                 }
             }
         }
@@ -507,15 +507,15 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String lineSeparator = System.getProperty("line.separator");
+                        String androidnewline = System.getProperty("line.separator");
                         if (streamInfo.getSummary().length() > 0) {
-                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + streamInfo.getSummary();
+                            trackInfoTitle = trackItem.title + androidnewline + androidnewline + streamInfo.getSummary();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
                         // Builds the multi-line stream block; a non-zero status reads as online,
                         // any zero as offline.
-                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.serverMaxListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + androidnewline + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.serverMaxListeners) + androidnewline + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + androidnewline + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + androidnewline + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -715,24 +715,24 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
 
     private void setRingtoneFromTrack(int pTrackIndex, int pRingtoneType) {
         if (isExternalStorageMounted()) {
-            AudioItem trackItem;
+            AudioItem audioitem;
             if (playlist != null) {
                 if (playlist.isValidIndex(pTrackIndex)) {
-                    trackItem = playlist.getItem(pTrackIndex);
+                    audioitem = playlist.getItem(pTrackIndex);
                 } else {
-                    trackItem = null;
+                    audioitem = null;
                 }
-                if (trackItem != null) {
+                if (audioitem != null) {
                     // Live streams cannot become ringtones, and a plain ringtone (type 1) needs a
                     // phone radio; each case shows a message instead of starting the service.
-                    if (trackItem.type.isLiveStream()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(pRingtoneType)), Toast.LENGTH_LONG).show();
                     } else
                     if (!hasPhoneService() && pRingtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("os.useful.radio.manele.romania.SetRingtoneService.AUDIO_ITEM", trackItem);
+                        intent.putExtra("os.useful.radio.manele.romania.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("os.useful.radio.manele.romania.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("os.useful.radio.manele.romania.SetRingtoneService.RINGTONE_TYPE", pRingtoneType);
                         startService(intent);
@@ -803,14 +803,14 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             // the track.
             playlist.setCurrentIndex(pTrackIndex);
         }
-        TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
-        AudioItem trackItem;
-        if (adapter != null) {
-            trackItem = adapter.getItem(pTrackIndex);
+        TrackListAdapter tracklistadapter = (TrackListAdapter)playlistView.getAdapter();
+        AudioItem audioitem;
+        if (tracklistadapter != null) {
+            audioitem = tracklistadapter.getItem(pTrackIndex);
         } else {
-            trackItem = null;
+            audioitem = null;
         }
-        if (trackItem != null && audioService != null) {
+        if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setResumePosition(false);
@@ -857,13 +857,13 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     private void expandPlaylist() {
         Intent intent = new Intent("os.useful.radio.manele.romania.Shoutcastradio_1576662024_6c9c2e36f1.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playMode = currentPlayMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.setCurrentPlaylist(expander.build());
+        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+        playlistexpander.path = PLAYLIST_PATH;
+        playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistexpander.playMode = currentPlayMode();
+        playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistexpander.activityClassName = getClass().getName();
+        Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("os.useful.radio.manele.romania.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1576662024_6c9c2e36f1_track_files);
         intent.putExtra("os.useful.radio.manele.romania.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1576662024_6c9c2e36f1_track_titles);
         intent.putExtra("os.useful.radio.manele.romania.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1576662024_6c9c2e36f1_track_descriptions);
@@ -882,9 +882,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         if (playlistView.getAdapter() == null) {
             playlistView.setAdapter(new TrackListAdapter(this, this, this, playlist));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
-            if (adapter != null) {
-                adapter.setPlaylist(playlist);
+            TrackListAdapter tracklistadapter = (TrackListAdapter)playlistView.getAdapter();
+            if (tracklistadapter != null) {
+                tracklistadapter.setPlaylist(playlist);
             }
         }
         // Scrolls back to the list position saved by saveListState.
@@ -932,9 +932,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-        if (prefs != null) {
-            int listIndex = prefs.getInt("listIndex", 0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
+        if (sharedpreferences != null) {
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -948,9 +948,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-            if (prefs != null) {
-                SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
+            if (sharedpreferences != null) {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
@@ -981,10 +981,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony manager counts as having phone service; only phone type 0 counts as
         // none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1061,16 +1061,16 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         if (playlist != null) {
             playlist.playMode = playMode;
         }
-        Playlist servicePlaylist = null;
+        Playlist playlist1 = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            playlist1 = audioService.getPlaylist();
         }
-        if (servicePlaylist != null) {
-            servicePlaylist.playMode = playMode;
+        if (playlist1 != null) {
+            playlist1.playMode = playMode;
         }
-        SharedPreferences prefs = preferences();
-        if (prefs != null) {
-            SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences sharedpreferences = preferences();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", playMode.name());
                 editor.commit();
@@ -1088,9 +1088,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = preferences();
-        if (prefs != null) {
-            SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences sharedpreferences = preferences();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
@@ -1220,9 +1220,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             }
             if (playlist != null) {
                 playlist.next(Playlist.AdvanceType.MANUAL);
-                RecyclerView.Adapter adapter = playlistView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter1 = playlistView.getAdapter();
+                if (adapter1 != null) {
+                    adapter1.notifyDataSetChanged();
                     return;
                 }
             } else {
@@ -1266,12 +1266,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Shoutcastradio_1576662024_6c9c2e36f1_activity_title);
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
-        if (controlsStub != null) {
-            controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(View.NO_ID);
-            if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(View.GONE);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(R.layout.radio_controls);
+            viewstub.setInflatedId(View.NO_ID);
+            if (viewstub.inflate() == null) {
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1366,14 +1366,14 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this);
-                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loadedExpander.playMode = currentPlayMode();
-                loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClassName = getClass().getName();
-                playlist = loadedExpander.build();
+                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+                playlistexpander.path = PLAYLIST_PATH;
+                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.loadFromResources(this);
+                playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistexpander1.playMode = currentPlayMode();
+                playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
+                playlistexpander1.activityClassName = getClass().getName();
+                playlist = playlistexpander1.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -1429,11 +1429,11 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 break;
 
             case 3:
-                ProgressDialog progressDialog = new ProgressDialog(this);
-                dialog = progressDialog;
-                progressDialog.setMessage(getString(R.string.getting_track_info));
-                progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressdialog = new ProgressDialog(this);
+                dialog = progressdialog;
+                progressdialog.setMessage(getString(R.string.getting_track_info));
+                progressdialog.setIndeterminate(true);
+                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                        @Override
                                                        public final void onCancel(DialogInterface dialog) {
                                                            // Cancelling the progress dialog also cancels the
@@ -1459,12 +1459,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareInActionBar) {
-            MenuItem shareItem = menu.findItem(R.id.share);
-            if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null) {
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (menuitem != null) {
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1505,47 +1505,47 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled;
+        boolean flag;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                handled = true;
+                flag = true;
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.share:
-                handled = true;
-                String shareText = "";
+                flag = true;
+                String s = "";
                 // Share text prefers what the service is playing, then the selected playlist
                 // track, then the activity title.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, nowPlaying);
+                        s = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
-                        if (shareText.length() > 0) {
-                            shareText = shareText + " ";
+                    AudioItem audioitem = audioService.getCurrentItem();
+                    if (audioitem != null && audioitem.hasPublicUrl()) {
+                        if (s.length() > 0) {
+                            s = s + " ";
                         }
-                        shareText = shareText + currentItem.uri;
+                        s = s + audioitem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = formatNowPlaying(playlist.getCurrentItem());
+                    s = formatNowPlaying(playlist.getCurrentItem());
                 }
 
-                if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                if (s.length() == 0) {
+                    s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra("android.intent.extra.TEXT", s);
                 startActivity(intent);
                 break;
 
             case R.id.stop:
-                handled = true;
+                flag = true;
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1553,55 +1553,55 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 break;
 
             case R.id.shuffle_mode_on:
-                handled = false;
+                flag = false;
                 setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                handled = false;
+                flag = false;
                 setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_single:
-                handled = false;
+                flag = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    handled = true;
+                    flag = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
-                handled = false;
+                flag = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    handled = true;
+                    flag = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
-                handled = false;
+                flag = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    handled = true;
+                    flag = true;
                 }
                 break;
 
             case R.id.refresh:
-                handled = true;
+                flag = true;
                 saveListState();
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             default:
-                handled = false;
+                flag = false;
                 break;
         }
         // The parent is asked only when no case here handled the item.
-        if (handled || super.onOptionsItemSelected(item)) {
-            handled = true;
+        if (flag || super.onOptionsItemSelected(item)) {
+            flag = true;
         }
-        return handled;
+        return flag;
     }
 
     @Override
@@ -1650,9 +1650,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            MetaInfo metaInfo = result;
-                                            String lineSeparator = System.getProperty("line.separator");
-                                            if (metaInfo == null) {
+                                            MetaInfo metainfo = result;
+                                            String androidnewline = System.getProperty("line.separator");
+                                            if (metainfo == null) {
                                                 trackInfoTitle = trackItem.title;
                                                 trackInfoArtist = trackItem.artist;
                                                 trackInfoAlbum = trackItem.album;
@@ -1661,27 +1661,27 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                                 String details = "";
                                                 // Empty metadata fields fall back to the playlist
                                                 // item's own values.
-                                                if (metaInfo.duration.length() > 0) {
-                                                    trackInfoTitle = trackItem.title + " (" + metaInfo.duration + ")";
+                                                if (metainfo.duration.length() > 0) {
+                                                    trackInfoTitle = trackItem.title + " (" + metainfo.duration + ")";
                                                 } else {
                                                     trackInfoTitle = trackItem.title;
                                                 }
-                                                if (metaInfo.details.length() > 0) {
-                                                    details = lineSeparator + lineSeparator + metaInfo.details;
+                                                if (metainfo.details.length() > 0) {
+                                                    details = androidnewline + androidnewline + metainfo.details;
                                                 }
                                                 trackInfoShoutcast = details;
-                                                if (metaInfo.artist.length() > 0) {
-                                                    trackInfoArtist = metaInfo.artist;
+                                                if (metainfo.artist.length() > 0) {
+                                                    trackInfoArtist = metainfo.artist;
                                                 } else {
                                                     trackInfoArtist = trackItem.artist;
                                                 }
-                                                if (metaInfo.album.length() > 0) {
-                                                    trackInfoAlbum = metaInfo.album;
+                                                if (metainfo.album.length() > 0) {
+                                                    trackInfoAlbum = metainfo.album;
                                                 } else {
                                                     trackInfoAlbum = trackItem.album;
                                                 }
-                                                if (metaInfo.year.length() > 0) {
-                                                    trackInfoYear = metaInfo.year;
+                                                if (metainfo.year.length() > 0) {
+                                                    trackInfoYear = metainfo.year;
                                                 } else {
                                                     trackInfoYear = trackItem.year;
                                                 }
@@ -1712,8 +1712,8 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
                                 assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                                 return;
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                            } catch (IOException ioexception) {
+                                ioexception.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -1879,14 +1879,14 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             if (descriptionText != null) {
                 descriptionText.setText(trackInfoDescription);
                 descriptionText.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                if (scrollView != null) {
+                final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollview != null) {
                     // Scrolling is posted so it runs after layout, restoring the offset saved
                     // across recreation.
-                    scrollView.post(new Runnable() {
+                    scrollview.post(new Runnable() {
                         @Override
                         public final void run() {
-                            scrollView.scrollTo(0, trackInfoScrollY);
+                            scrollview.scrollTo(0, trackInfoScrollY);
                         }
 
                     });
@@ -2026,24 +2026,24 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("os.useful.radio.manele.romania.broadcast.STATE_CHANGED");
-            audioFilter.addAction("os.useful.radio.manele.romania.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("os.useful.radio.manele.romania.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("os.useful.radio.manele.romania.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("os.useful.radio.manele.romania.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter = new IntentFilter("os.useful.radio.manele.romania.broadcast.STATE_CHANGED");
+            intentfilter.addAction("os.useful.radio.manele.romania.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("os.useful.radio.manele.romania.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("os.useful.radio.manele.romania.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("os.useful.radio.manele.romania.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("os.useful.radio.manele.romania.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("os.useful.radio.manele.romania.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentfilter1 = new IntentFilter("os.useful.radio.manele.romania.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("os.useful.radio.manele.romania.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
             }
         }
         if (playlistReceiver == null) {
@@ -2114,9 +2114,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     protected void onToolbarSwatchReady(int swatchColor, int foregroundColor) {
         if (swatchColor != -1) {
             themeColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
-            if (musicControls != null) {
-                musicControls.setBackgroundColor(themeColor);
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (linearlayout != null) {
+                linearlayout.setBackgroundColor(themeColor);
             }
         }
         applyThemeColor(foregroundColor);
@@ -2137,9 +2137,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
-        AudioItem trackItem = playlist.getItem(trackIndex);
-        if (trackItem != null) {
-            menu.setHeaderTitle(trackItem.title);
+        AudioItem audioitem = playlist.getItem(trackIndex);
+        if (audioitem != null) {
+            menu.setHeaderTitle(audioitem.title);
             // Menu group ids select the action in onContextItemSelected; the item id carries the
             // track index.
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -2179,10 +2179,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null)
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null)
                         {
-                            pendingTrackItem = trackItem;
+                            pendingTrackItem = audioitem;
                             showDialog(3);
                         }
                     }
@@ -2224,26 +2224,26 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 4: // share
                     if (shareAllowed) {
 
-                        Intent shareIntent = null;
+                        Intent shareintent = null;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.getItem(trackIndex);
-                            if (trackItem != null) {
-                                String shareText = formatNowPlaying(trackItem);
-                                if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                            AudioItem audioitem = playlist.getItem(trackIndex);
+                            if (audioitem != null) {
+                                String s = formatNowPlaying(audioitem);
+                                if (s.length() == 0) {
+                                    s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
-                                shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareintent = new Intent("android.intent.action.SEND");
+                                shareintent.setType("text/plain");
+                                shareintent.putExtra("android.intent.extra.TEXT", s);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (shareIntent != null) {
-                            startActivity(shareIntent);
+                        if (shareintent != null) {
+                            startActivity(shareintent);
                         }
                     }
                     break;
@@ -2251,20 +2251,20 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 11:
                     if (playlist != null) {
 
-                        AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable()) {
-                            if (!trackItem.type.isLiveStream()) {
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null && audioitem.isDownloadable()) {
+                            if (!audioitem.type.isLiveStream()) {
 
                                 // Separate request codes keep the two PendingIntents from
                                 // replacing each other.
                                 int requestCode = RequestCodes.next();
-                                Playlist currentPlaylist = playlist;
-                                String title = trackItem.title;
+                                Playlist playlist1 = playlist;
+                                String title = audioitem.title;
                                 Intent playIntent = new Intent("os.useful.radio.manele.romania.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("os.useful.radio.manele.romania.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("os.useful.radio.manele.romania.extra.PLAYER_TYPE", 3);
-                                if (currentPlaylist != null) {
-                                    playIntent.putExtra("os.useful.radio.manele.romania.extra.PLAYLIST_ID", currentPlaylist.id);
+                                if (playlist1 != null) {
+                                    playIntent.putExtra("os.useful.radio.manele.romania.extra.PLAYLIST_ID", playlist1.id);
                                 }
                                 playIntent.putExtra("os.useful.radio.manele.romania.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1576662024_6c9c2e36f1_PlaylistManager.getActionPrefix());
 
@@ -2288,12 +2288,12 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                                     // otherwise the service is started with the same request.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
+                                        audioCacheService.download(audioitem.uri, false, true, autoplayIntent);
                                     }
                                     else
                                     {
                                         intent = new Intent("os.useful.radio.manele.romania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", trackItem.uri);
+                                        intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", audioitem.uri);
                                         intent.putExtra("os.useful.radio.manele.romania.extra.AUTOPLAY", true);
                                         intent.putExtra("os.useful.radio.manele.romania.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
@@ -2313,15 +2313,15 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable())
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null && audioitem.isDownloadable())
                         {
-                            if (!trackItem.type.isLiveStream()) {
+                            if (!audioitem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(trackItem.uri);
+                                    audioCacheService.enqueueDownload(audioitem.uri);
                                 } else {
                                     intent = new Intent("os.useful.radio.manele.romania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", trackItem.uri);
+                                    intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", audioitem.uri);
                                     intent.putExtra("os.useful.radio.manele.romania.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2333,23 +2333,23 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null)
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null)
                         {
-                            AudioCacheService cacheService = audioCacheService;
-                            String uri = trackItem.uri;
-                            if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status currentState = cacheService.currentCache.getStatus(uri);
+                            AudioCacheService audiocacheservice = audioCacheService;
+                            String uri = audioitem.uri;
+                            if (audiocacheservice.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status currentState = audiocacheservice.currentCache.getStatus(uri);
                                 // Only queued or running downloads are cancelled; the timestamp
                                 // and cache filename go with the request.
                                 if (currentState == CacheItem.Status.QUEUED
                                         || currentState == CacheItem.Status.DOWNLOADING) {
 
-                                    Intent cancelIntent = new Intent("os.useful.radio.manele.romania.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    Intent cancelIntent = new Intent("os.useful.radio.manele.romania.FileDownloader.action.CANCEL", null, audiocacheservice.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("os.useful.radio.manele.romania.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("os.useful.radio.manele.romania.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                    cacheService.startService(cancelIntent);
+                                    cancelIntent.putExtra("os.useful.radio.manele.romania.extra.AUDIO_CACHE_FILENAME", audiocacheservice.currentFilename);
+                                    audiocacheservice.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2359,17 +2359,17 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null)
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(trackItem.uri);
+                                audioCacheService.deleteItem(audioitem.uri);
                             }
                             else
                             {
                                 intent = new Intent("os.useful.radio.manele.romania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("os.useful.radio.manele.romania.extra.FROM_URI", audioitem.uri);
                                 startService(intent);
                             }
                         }
@@ -2469,13 +2469,13 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
+            String s = intent.getAction();
             // Broadcasts about a different playlist are ignored, so this list's controls do not
             // follow another one.
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("os.useful.radio.manele.romania.broadcast.STATE_CHANGED".equals(action)) {
+            if ("os.useful.radio.manele.romania.broadcast.STATE_CHANGED".equals(s)) {
                 String stateName = intent.getStringExtra("os.useful.radio.manele.romania.extra.STATE");
                 intent.getIntExtra("os.useful.radio.manele.romania.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
@@ -2485,10 +2485,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            BlinkTimer timer = blinkTimer;
-                            if (!timer.running) {
-                                timer.handler.postDelayed(timer.runnable, timer.delay);
-                                timer.running = true;
+                            BlinkTimer blinktimer = blinkTimer;
+                            if (!blinktimer.running) {
+                                blinktimer.handler.postDelayed(blinktimer.runnable, blinktimer.delay);
+                                blinktimer.running = true;
                             }
                         }
                         break;
@@ -2499,9 +2499,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            BlinkTimer timer = blinkTimer;
-                            timer.handler.removeCallbacks(timer.runnable);
-                            timer.running = false;
+                            BlinkTimer blinktimer2 = blinkTimer;
+                            blinktimer2.handler.removeCallbacks(blinktimer2.runnable);
+                            blinktimer2.running = false;
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2520,9 +2520,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            BlinkTimer timer = blinkTimer;
-                            timer.handler.removeCallbacks(timer.runnable);
-                            timer.running = false;
+                            BlinkTimer blinktimer1 = blinkTimer;
+                            blinktimer1.handler.removeCallbacks(blinktimer1.runnable);
+                            blinktimer1.running = false;
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
@@ -2534,9 +2534,9 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                         updateNowPlayingUi();
                         updatePlayButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            BlinkTimer timer = blinkTimer;
-                            timer.handler.removeCallbacks(timer.runnable);
-                            timer.running = false;
+                            BlinkTimer blinktimer3 = blinkTimer;
+                            blinktimer3.handler.removeCallbacks(blinktimer3.runnable);
+                            blinktimer3.running = false;
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2552,7 +2552,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 return;
             }
 
-            if ("os.useful.radio.manele.romania.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("os.useful.radio.manele.romania.broadcast.POSITION_CHANGED".equals(s)) {
                 if (seekBar != null)
                 {
                     int position = intent.getIntExtra("os.useful.radio.manele.romania.extra.SEEK_POSITION", 0);
@@ -2565,7 +2565,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 }
             } else {
 
-                if ("os.useful.radio.manele.romania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                if ("os.useful.radio.manele.romania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
 
                     String nowPlayingText = intent.getStringExtra("os.useful.radio.manele.romania.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the "no track" label; once stopped, incoming text clears
@@ -2581,8 +2581,8 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                     return;
                 }
 
-                if (!"os.useful.radio.manele.romania.broadcast.TRACK_CHANGED".equals(action)
-                        && "os.useful.radio.manele.romania.broadcast.ERROR".equals(action)) {
+                if (!"os.useful.radio.manele.romania.broadcast.TRACK_CHANGED".equals(s)
+                        && "os.useful.radio.manele.romania.broadcast.ERROR".equals(s)) {
 
                     String errorMessage = intent.getStringExtra("os.useful.radio.manele.romania.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
@@ -2639,10 +2639,10 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                             isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) {
-                            BlinkTimer timer = blinkTimer;
-                            if (!timer.running) {
-                                timer.handler.postDelayed(timer.runnable, timer.delay);
-                                timer.running = true;
+                            BlinkTimer blinktimer = blinkTimer;
+                            if (!blinktimer.running) {
+                                blinktimer.handler.postDelayed(blinktimer.runnable, blinktimer.delay);
+                                blinktimer.running = true;
                             }
                         }
                     }
@@ -2737,36 +2737,36 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = activity.playlist.getItem(index);
-                        if (trackItem != null) {
-                            String uri = trackItem.uri;
+                        AudioItem audioitem = activity.playlist.getItem(index);
+                        if (audioitem != null) {
+                            String uri = audioitem.uri;
                             boolean sameItem;
-                            if (currentItem != null && trackItem.uri != null && currentItem.uri != null) {
-                                sameItem = AudioItem.normalizeUri(trackItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
+                            if (currentItem != null && audioitem.uri != null && currentItem.uri != null) {
+                                sameItem = AudioItem.normalizeUri(audioitem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             } else {
                                 sameItem = false;
                             }
                             if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheitem = activity.audioCacheService.getItem(uri);
+                                if (cacheitem.pinned) {
                                     // A pinned entry whose file is gone, or whose storage is not
                                     // mounted, is unpinned.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheitem.filename))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                } else if (cacheitem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheitem.filename)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status itemStatus = cacheItem.status;
+                                CacheItem.Status itemStatus = cacheitem.status;
                                 if (canDownload && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(trackItem.uri);
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(audioitem.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !sameItem)) {
@@ -2793,21 +2793,21 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = activity.playlist.getItem(index);
-                        if (trackItem != null) {
-                            String uri = trackItem.uri;
+                        AudioItem audioitem = activity.playlist.getItem(index);
+                        if (audioitem != null) {
+                            String uri = audioitem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                CacheItem cacheitem = activity.audioCacheService.getItem(uri);
+                                if (cacheitem.pinned) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheitem.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheitem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheitem.filename)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
