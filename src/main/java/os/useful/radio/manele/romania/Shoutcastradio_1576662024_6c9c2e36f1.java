@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1362,7 +1363,7 @@ TrackListAdapter.OnItemSelectedListener, TrackListAdapter.OnMenuBuildListener
                 if (forceReload) {
                     maxAgeMillis = 0L;
                 } else {
-                    maxAgeMillis = 0x5265c00L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
