@@ -142,8 +142,8 @@ public class CardItemBinding extends ViewDataBinding implements android.databind
                     bgColorValue != null && bgColorValue.color != 0 ? new ColorDrawable(bgColorValue.color) : null);
         }
 
-        // Bit 0x100 is set only by invalidateAll(), so the click listener and padding are applied only on the
-        // first pass.
+        // Bit 0x100 is set only by invalidateAll(), so the click listener and padding are applied
+        // only on the first pass.
         if ((dirtyFlags & 0x100L) != 0) {
             this.card.setOnClickListener(clickListener);
             final TextView titleView = this.titleText;
